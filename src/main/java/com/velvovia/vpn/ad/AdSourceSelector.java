@@ -1,0 +1,54 @@
+package com.velvovia.vpn.ad;
+
+import android.content.Context;
+import android.util.Log;
+
+import co.mellevel.lib.VpnManager;
+
+import com.velvovia.vpn.ad.platform.NativePlatformAd;
+
+public class AdSourceSelector {
+    private static AdPlatform normalAdSource;
+    private static AdPlatform vipAdSource;
+
+    /**
+     * Creates a new platform on every call, choosing VIP or normal by connection state. It loads
+     * immediately only for VIP or when preloadAll is set, and load errors are only logged.
+     */
+    public static AdPlatform getAdSource(Context inst) {
+        boolean isVip = VpnManager.getExistingInstance().isConnected();
+        if (isVip) {
+            vipAdSource = AdCache.createAdPlatform(inst, true);
+        } else {
+            normalAdSource = AdCache.createAdPlatform(inst, false);
+        }
+        AdPlatform source = isVip ? vipAdSource : normalAdSource;
+        if (AdCache.preloadAll || isVip) {
+            try {
+                source.load();
+            } catch (Throwable t) {
+                Log.w("VpnMaster", source + " load ad exception:" + t.getMessage());
+            }
+        }
+        return source;
+    }
+
+    /**
+     * Reuses the platform cached for the current state, creating it only when none exists yet.
+     */
+    public static AdPlatform getCurrentAdSource(Context inst) {
+        AdPlatform src = VpnManager.getExistingInstance().isConnected() ? vipAdSource : normalAdSource;
+        if (src == null) {
+            src = getAdSource(inst);
+        }
+        return src;
+    }
+
+    /**
+     * Only native platforms that are ready and at or above the minimum priority count as
+     * preferred.
+     */
+    public static boolean isPreferredReady(AdPlatform platform) {
+        return platform instanceof NativePlatformAd && platform.isReady() && platform.getPriority() >= AdCache.minPriority;
+    }
+}
