@@ -12,8 +12,8 @@ public class b_2 extends SubMenuBuilder {
 
     // Passes the change on to the parent menu as well
     @Override
-    public void a(boolean visible) {
-        super.a(visible);
-        ((MenuBuilder) getParentMenu()).a(visible);
+    public void onItemsChanged(boolean visible) {
+        super.onItemsChanged(visible);
+        ((MenuBuilder) getParentMenu()).onItemsChanged(visible);
     }
 }

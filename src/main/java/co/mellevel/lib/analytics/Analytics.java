@@ -139,8 +139,7 @@ public class Analytics {
         // Flurry reports stay off until a non-empty key is stored here.
         flurryKey = key;
 
-        FlurryAgent.a(false);
-        FlurryAgent.a(context, key);
+        new FlurryAgent.Builder().withLogEnabled(false).build(context, key);
     }
 
     public static void resume(Activity activity) {
@@ -216,18 +215,18 @@ public class Analytics {
     private static void reportFlurry(String event, String param) {
         if (!TextUtils.isEmpty(flurryKey)) {
             if (TextUtils.isEmpty(param))
-                FlurryAgent.a(event);
+                FlurryAgent.logEvent(event);
             else {
                 Map<String, String> params = new HashMap<>();
                 params.put("param", param);
-                FlurryAgent.a(event, params);
+                FlurryAgent.logEvent(event, params);
             }
         }
     }
 
     private static void reportFlurryMap(String event, Map<String, String> params) {
         if (!TextUtils.isEmpty(flurryKey)) {
-            FlurryAgent.a(event, params);
+            FlurryAgent.logEvent(event, params);
         }
     }
 

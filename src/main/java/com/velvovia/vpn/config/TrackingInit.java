@@ -6,7 +6,7 @@ import android.view.View;
 
 import co.mellevel.lib.analytics.Analytics;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvovia.vpn.util.AppUtils;
 
 import java.text.SimpleDateFormat;
@@ -77,7 +77,7 @@ public class TrackingInit extends AppEntry {
     private static JSONObject collectPromoApps() throws JSONException {
         JSONObject config = Analytics.getConfigObject(PromoManager.promoAppsFile);
         if (config == null) {
-            String configStr = AppUtils.loadDefaultConfig(PromoManager.promoAppsFile);
+            String configStr = AppUtils.loadText(PromoManager.promoAppsFile);
             return new JSONObject(configStr);
         }
         return config;
@@ -158,7 +158,7 @@ public class TrackingInit extends AppEntry {
                     app.clickUrl = item.optString("click", null);
 
                     // Preload icon
-                    d_2.a().a(iconUrl, new IconLoadListener(app));
+                    ImageLoader.getInstance().loadImage(iconUrl, new IconLoadListener(app));
 
                     Object o = item.opt("params");
                     // A JSON object is kept as its string form and flagged with paramsIsJson.
@@ -183,7 +183,7 @@ public class TrackingInit extends AppEntry {
     /**
      * Only a completed load sets the icon; a failed or cancelled load leaves it null.
      */
-    private static class IconLoadListener implements com.c.a.b.f.a_2 {
+    private static class IconLoadListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
         private TrackingInit app;
 
         public IconLoadListener(TrackingInit app) {
@@ -195,7 +195,7 @@ public class TrackingInit extends AppEntry {
         }
 
         @Override
-        public void onLoadingFailed(String s, View view, com.c.a.b.a.b_2 failReason) {
+        public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         }
 
         @Override

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.utils.VpnState;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvovia.vpn.ad.AdPlatform;
 import com.velvovia.vpn.ad.AdSourceSelector;
 import com.velvovia.vpn.ad.InterstitialAdManager;
@@ -60,7 +60,7 @@ public class FreeVipFragment extends Fragment {
     private TextView installText;
     private RelativeLayout largeAdLayout;
     private RelativeLayout smallAdLayout;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private View adContainer;
     private View adLayout;
 
@@ -77,7 +77,7 @@ public class FreeVipFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_free_vip, null);
         this.rootView = rootView;
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         adContainer = rootView.findViewById(R.id.ad_container);
         adLayout = rootView.findViewById(R.id.ad_layout);
         largeAdLayout = (RelativeLayout) rootView.findViewById(R.id.large_ad_layout);
@@ -176,7 +176,7 @@ public class FreeVipFragment extends Fragment {
         installText.setVisibility(View.VISIBLE);
         adLoadingText.setVisibility(View.INVISIBLE);
         // With no large image URL, the small layout with a rating is used.
-        if (TextUtils.isEmpty(adManager.getLargeImageUrl())) {
+        if (TextUtils.isEmpty(adManager.getImageUrl())) {
             showSmallAd();
         } else {
             showLargeAd();
@@ -195,27 +195,27 @@ public class FreeVipFragment extends Fragment {
             }
 
             adManager.setScene("vip_page");
-            adManager.reportImpression();
+            adManager.logShown();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void showSmallAd() {
-        imageLoader.a(adManager.getIconUrl(), smallAdIcon);
+        imageLoader.displayImage(adManager.getIconUrl(), smallAdIcon);
         smallAdTitle.setText(adManager.getTitle());
         smallAdRating.setRating(adManager.getRating());
-        smallAdDes.setText(adManager.getDescription());
+        smallAdDes.setText(adManager.getBody());
 
         smallAdLayout.setVisibility(View.VISIBLE);
         largeAdLayout.setVisibility(View.GONE);
     }
 
     private void showLargeAd() {
-        imageLoader.a(adManager.getIconUrl(), largeAdIcon);
+        imageLoader.displayImage(adManager.getIconUrl(), largeAdIcon);
         largeAdTitle.setText(adManager.getTitle());
-        largeAdDes.setText(adManager.getDescription());
-        imageLoader.a(adManager.getLargeImageUrl(), largeAdImage);
+        largeAdDes.setText(adManager.getBody());
+        imageLoader.displayImage(adManager.getImageUrl(), largeAdImage);
 
 
         smallAdLayout.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class FreeVipFragment extends Fragment {
         loadingProgress.setVisibility(View.VISIBLE);
         // The current ad is cleared before loading, so a reload fetches a new ad instead of
         // reusing the old one.
-        adManager.clear();
+        adManager.reset();
         adManager.load();
     }
 
@@ -253,22 +253,22 @@ public class FreeVipFragment extends Fragment {
      */
     private AdPlatform.NativeAdListener adLoadListener = new AdPlatform.NativeAdListener() {
         @Override
-        public void onAdLoaded() {
+        public void onLoaded() {
             getActivity().runOnUiThread(updateAdRunnable);
         }
 
         @Override
-        public void onAdFailed() {
+        public void onError() {
             getActivity().runOnUiThread(updateAdRunnable);
         }
 
         @Override
-        public void onAdUpdated() {
+        public void onReady() {
             getActivity().runOnUiThread(updateAdRunnable);
         }
 
         @Override
-        public void onAdClicked() {
+        public void onClick() {
             try {
                 adManager.stop();
                 forwardingProgress.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class FreeVipFragment extends Fragment {
             InterstitialAdManager.recordShowTime();
             // Records the placement, with the boolean flag, for the install broadcast receiver
             // that handles the app install after this click.
-            DuappsAdBroadcastReceiver.setSceneAndTrial(adManager.getPlacement(), true);
+            DuappsAdBroadcastReceiver.setSceneAndTrial(adManager.getScene(), true);
             installText.setVisibility(View.INVISIBLE);
             Handler handler = new Handler();
             // After 5 s, this checks whether the app was installed by the Play Store before
@@ -291,7 +291,7 @@ public class FreeVipFragment extends Fragment {
     View.OnClickListener adClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            adManager.click();
+            adManager.performClick();
         }
     };
 
@@ -321,7 +321,7 @@ public class FreeVipFragment extends Fragment {
 
         @Override
         public void run() {
-            String packageName = AppUtils.getInstallerPackage();
+            String packageName = AppUtils.getForegroundPackage();
             if (!TextUtils.isEmpty(packageName) && packageName.equalsIgnoreCase("com.android.vending")) {
                 showOverlayPermission();
             }
