@@ -81,7 +81,7 @@ public class AppContext extends MultiDexApplication {
         FacebookSdk.sdkInitialize(getApplicationContext());
 
         // init vpn
-        VpnManager.init(this);
+        VpnManager.getInstance(this);
         // The VPN manager must be initialized on the line above before getExistingInstance is
         // used.
         VpnManager.getExistingInstance().connect();
@@ -141,7 +141,7 @@ public class AppContext extends MultiDexApplication {
      */
     private void loadServerConfig(String fileUrl) {
         try {
-            String serverConfig = AppUtils.readFile(fileUrl);
+            String serverConfig = AppUtils.loadText(fileUrl);
             JSONArray jsonArray = new JSONArray(serverConfig);
             ServerFilter.invalidServers = AppUtils.jsonArrayToList(jsonArray);
         } catch (Throwable e) {

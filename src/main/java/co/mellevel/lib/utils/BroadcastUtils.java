@@ -1,0 +1,7 @@
+package co.mellevel.lib.utils;
+
+public class BroadcastUtils {
+    public static String getStepAction() {
+        return BroadcastActions.getActivateAction();
+    }
+}
