@@ -1,87 +1,83 @@
 package co.mellevel.lib;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
-import co.mellevel.lib.analytics.Analytics;
-import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.server.ServerInfo;
 import co.mellevel.lib.utils.BroadcastActions;
-import co.mellevel.lib.utils.ServerFilter;
-import co.mellevel.lib.utils.VpnState;
 
+import com.velvovia.vpn.app.AppContext;
+import com.velvovia.vpn.testing.FreshApp;
 import com.velvovia.vpn.testing.Host;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
-import standin.StandIns;
-
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each test is a fresh install: VpnManager and the library's state are process statics, so they
- * are cleared here, while Robolectric gives each test a new application with empty storage.
+ * For tests under @LazyApplication(ON): each is a fresh install of the app, whose start-up creates
+ * the VpnManager and activates; the tests follow that manager, with a recorder added before the
+ * main looper runs.
  */
 public abstract class LibTestBase {
-    protected Application app;
+    protected AppContext app;
     protected VpnManager manager;
     protected Recorder listener = new Recorder();
-    protected List<Integer> steps = new ArrayList<>();
-    protected List<Integer> statuses = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        StandIns.startAll();
-        app = RuntimeEnvironment.getApplication();
-        Analytics.init(app);
-        Field instance = VpnManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VpnState.connection = null;
-        VpnState.backupServers = null;
-        VpnState.vipServers = new ArrayList<>();
-        ServerFilter.invalidServers = new ArrayList<>();
         // consent given, unless a test withdraws it
         ShadowVpnService.setPrepareResult(null);
-        record(BroadcastActions.getActivateAction(), "step", steps);
-        record(BroadcastActions.getStatusAction(), "status", statuses);
-        manager = VpnManager.getInstance(app);
+        app = FreshApp.start();
+        manager = VpnManager.getExistingInstance();
         manager.addListener(listener);
     }
 
     @After
     public void tearDown() {
-        OpenVpnService.stopVpnService();
-        Host.runUntil(() -> !OpenVpnService.isRunning(), 10000);
+        FreshApp.stop();
     }
 
-    protected void record(String action, final String extra, final List<Integer> into) {
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                into.add(intent.getIntExtra(extra, -100));
+    // The broadcasts of an action as sent so far, those of the start-up activation too, which may
+    // come before a test's own receiver could be registered.
+    protected List<Intent> sent(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
             }
-        }, new IntentFilter(action));
+        }
+        return sent;
     }
 
-    protected void activate() {
-        int done = steps.size();
-        manager.connect();
-        assertTrue(Host.runUntil(() -> steps.lastIndexOf(19) >= done, 20000));
+    protected List<Integer> steps() {
+        return sent(BroadcastActions.getActivateAction(), "step");
+    }
+
+    protected List<Integer> statuses() {
+        return sent(BroadcastActions.getStatusAction(), "status");
+    }
+
+    private List<Integer> sent(String action, String extra) {
+        List<Integer> values = new ArrayList<>();
+        for (Intent intent : sent(action)) {
+            values.add(intent.getIntExtra(extra, -100));
+        }
+        return values;
     }
 
     protected void await(String event) {
-        boolean seen = Host.runUntil(() -> listener.events.contains(event), 20000);
+        await(event, 1);
+    }
+
+    protected void await(String event, int times) {
+        boolean seen = Host.runUntil(() -> Collections.frequency(listener.events, event) >= times, 20000);
         assertTrue("no " + event + " in " + listener.events, seen);
     }
 

@@ -1,9 +1,6 @@
 package co.mellevel.lib;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import co.mellevel.lib.net.PingService;
 import co.mellevel.lib.net.PingTester;
@@ -18,7 +15,6 @@ import com.velvovia.vpn.testing.Host;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
 import standin.ApiStandIn;
@@ -37,55 +33,43 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class VpnJobsTest extends LibTestBase {
 
     @Test
     public void freshInstallActivatesConnectsAndDisconnects() throws Exception {
-        final boolean[] serversAtDone = new boolean[1];
-        final List<Intent> traffic = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                serversAtDone[0] = intent.getIntExtra("step", 0) == 19 && VpnState.hasBackupServers();
-            }
-        }, new IntentFilter(BroadcastActions.getActivateAction()));
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                traffic.add(intent);
-            }
-        }, new IntentFilter(BroadcastActions.getTrafficAction()));
         ShadowVpnService.setPrepareResult(new Intent("consent"));
+        // the app's own activation at start-up: at its end the servers are there
+        await("activated");
+        assertEquals(Arrays.asList(3, 18, 19), steps());
         manager.connectTo(null);
         await("prepare");
-        assertEquals(Arrays.asList(3, 18, 19), steps);
-        assertTrue(serversAtDone[0]);
 
         ShadowVpnService.setPrepareResult(null); // the user consents
         manager.connectTo(null);
         assertTrue(Host.runUntil(() -> listener.traffic.size() >= 2, 20000));
-        assertEquals(Arrays.asList("prepare", "selected in1.standin", "connected in1.standin"), listener.events);
-        assertEquals(Arrays.asList(3, 8), statuses);
+        assertEquals(Arrays.asList("activated", "prepare", "selected in1.standin", "connected in1.standin"), listener.events);
+        assertEquals(Arrays.asList(3, 8), statuses());
         String config = new String(Files.readAllBytes(new File(app.getFilesDir(), AccountUtils.CONFIG_FILE).toPath()), "UTF-8");
         assertTrue(config, config.contains("proto udp\nremote 127.0.0.1 11940\n"));
         JSONArray logins = ApiStandIn.state().getJSONArray("logins");
         assertEquals(VpnState.currentAccount, logins.getJSONObject(logins.length() - 1).getString("account"));
         long[] last = listener.traffic.get(listener.traffic.size() - 1);
         assertTrue(last[0] > listener.traffic.get(0)[0] && last[1] > listener.traffic.get(0)[1]);
+        List<Intent> traffic = sent(BroadcastActions.getTrafficAction());
         Intent second = traffic.get(1);
         assertEquals(second.getLongExtra("sent", 0) - traffic.get(0).getLongExtra("sent", 0), second.getLongExtra("upload_speed", 0));
         assertEquals(second.getLongExtra("recv", 0) - traffic.get(0).getLongExtra("recv", 0), second.getLongExtra("down_speed", 0));
 
         manager.disconnect();
         await("disconnected in1.standin");
-        assertEquals(Arrays.asList(3, 8, 0), statuses);
+        assertEquals(Arrays.asList(3, 8, 0), statuses());
         assertFalse(OpenVpnService.isRunning() || OpenVpnService.isConnected());
     }
 
     @Test
     public void connectToServerUsesItsProfile() throws Exception {
-        activate();
+        await("activated");
         manager.connectTo(AccountUtils.toVpnServer(find(VpnState.backupServers, "us1.standin")));
         await("connected us1.standin");
         assertEquals(Arrays.asList("activated", "selected us1.standin", "connected us1.standin"), listener.events);
@@ -97,26 +81,27 @@ public class VpnJobsTest extends LibTestBase {
 
     @Test
     public void deadEntriesFallBackToNextEntryThenNextServer() {
-        activate();
+        await("activated");
         manager.connectTo(AccountUtils.toVpnServer(find(VpnState.backupServers, "in2.standin")));
         await("connected in1.standin");
         assertEquals(Arrays.asList("activated", "selected in2.standin", "entry 11945 udp", "next in1.standin",
                 "connected in1.standin"), listener.events);
-        assertEquals(Arrays.asList(3, 0, 3, 0, 3, 8), statuses);
+        assertEquals(Arrays.asList(3, 0, 3, 0, 3, 8), statuses());
     }
 
     @Test
     public void noServerAtAllReportsError2() {
+        await("activated");
         ServerFilter.invalidServers = Arrays.asList("in1.standin", "in2.standin", "us1.standin", "sg1.standin");
-        manager.connectTo(null);
+        manager.connectInternal(true);
         await("error 2 " + ErrorCodes.getMessage(2));
-        assertEquals(Arrays.asList(3, 17, 19), steps);
+        assertEquals(Arrays.asList(3, 18, 19, 3, 17, 19), steps());
         assertFalse(manager.isActivated());
     }
 
     @Test
     public void keepAliveMarksDeadServerAfterThreeFailures() throws Exception {
-        activate();
+        await("activated");
         ServerInfo dead = (ServerInfo) AccountUtils.deepCopy(find(AccountUtils.loadServerList(app), "in2.standin"));
         ServerInfo alive = (ServerInfo) AccountUtils.deepCopy(find(AccountUtils.loadServerList(app), "in1.standin"));
         for (ServerInfo server : Arrays.asList(dead, alive)) {

@@ -8,8 +8,6 @@ import co.mellevel.lib.utils.ServerFilter;
 import co.mellevel.lib.utils.VpnConnection;
 import co.mellevel.lib.utils.VpnState;
 
-import com.velvovia.vpn.testing.Host;
-
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -19,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,13 +25,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class VpnRulesTest extends LibTestBase {
 
     @Test
     public void serverOrderFilterAndVipServers() throws Exception {
+        await("activated");
+        // the filter applies to what the next activation hands out
         ServerFilter.invalidServers = Arrays.asList("us1.standin");
-        activate();
+        manager.connectInternal(true);
+        await("activated", 2);
         // free account: no VIP server, answering servers first, the rest after
         assertEquals(Arrays.asList("in1.standin", "in2.standin"), hosts(VpnState.backupServers));
         assertEquals(hosts(VpnState.backupServers), hosts(AccountUtils.loadBackupServers(app)));
@@ -56,7 +57,7 @@ public class VpnRulesTest extends LibTestBase {
         } catch (IOException expected) {
         }
         manager.connectInternal(true);
-        assertTrue(Host.runUntil(() -> steps.lastIndexOf(19) > steps.indexOf(19), 20000));
+        await("activated", 3);
         assertTrue(VpnState.isConnected());
         assertEquals(Arrays.asList("sg1.standin", "in1.standin", "in2.standin"), hosts(VpnState.backupServers));
         manager.connectTo(AccountUtils.toVpnServer(find(VpnState.vipServers, "sg1.standin")));
@@ -65,7 +66,7 @@ public class VpnRulesTest extends LibTestBase {
 
     @Test
     public void activationRecheckAndHostFailover() throws Exception {
-        activate();
+        await("activated");
         String uid = VpnState.connection.uid;
         assertFalse(ActivateThread.needsRecheck(app));
         AccountUtils.putLong(app, "activate_time", System.currentTimeMillis() - 7 * 3600 * 1000L);
@@ -73,28 +74,25 @@ public class VpnRulesTest extends LibTestBase {
 
         // activated: listeners hear at once, the due recheck runs behind, the dead host is skipped
         setHosts(deadHost(), "http://127.0.0.1:18080");
-        steps.clear();
-        listener.events.clear();
         manager.connect();
-        assertTrue(Host.runUntil(() -> steps.contains(19), 20000));
-        assertEquals(Arrays.asList(3, 18, 19), steps);
-        assertEquals(Arrays.asList("activated", "activated"), listener.events);
+        await("activated", 3);
+        assertEquals(Arrays.asList(3, 18, 19, 3, 18, 19), steps());
+        assertEquals(Arrays.asList("activated", "activated", "activated"), listener.events);
         assertEquals("http://127.0.0.1:18080", ApiHostManager.getCurrentHost());
         assertEquals(uid, VpnState.connection.uid);
         assertFalse(ActivateThread.needsRecheck(app));
 
         // no API at all: the saved servers are probed again and stay usable
         setHosts(deadHost());
-        steps.clear();
         manager.connectInternal(true);
-        assertTrue(Host.runUntil(() -> steps.contains(19), 20000));
-        assertEquals(Arrays.asList(2, 18, 19), steps);
+        await("activated", 4);
+        assertEquals(Arrays.asList(3, 18, 19, 3, 18, 19, 2, 18, 19), steps());
         assertTrue(manager.isActivated());
     }
 
     @Test
     public void quotaFollowsBonusReplies() throws Exception {
-        activate();
+        await("activated");
         VpnConnection connection = VpnState.connection;
         long before = VpnState.getRxBytes();
         JSONObject reply = post("/service/bonus/", new JSONObject().put("action", "share_app"));
@@ -117,7 +115,7 @@ public class VpnRulesTest extends LibTestBase {
 
         // the server kept the bonus: the next activation restores it
         manager.connectInternal(true);
-        assertTrue(Host.runUntil(() -> steps.lastIndexOf(19) > steps.indexOf(19), 20000));
+        await("activated", 2);
         assertTrue(VpnState.isConnected());
         assertEquals(reply.getLong("remain_bytes"), VpnState.getRxBytes());
     }

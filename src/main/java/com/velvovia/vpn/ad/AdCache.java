@@ -61,7 +61,7 @@ public class AdCache {
         }
 
         try {
-            JSONObject root = AppUtils.loadJsonObject(context, "native_ad_config.json");
+            JSONObject root = Analytics.getConfigObject("native_ad_config.json");
             if (root != null) {
                 // A country key present in the config overrides "default". If neither key exists,
                 // the lookup throws and the earlier order stays.
@@ -84,6 +84,11 @@ public class AdCache {
         } catch (Throwable e) {
             Log.w("VpnMaster", "Invalid native ad config:" + e.getMessage());
         }
+    }
+
+    public static void init(Context context) {
+        loadConfig(context);
+        initAds(context);
     }
 
     /**

@@ -24,6 +24,7 @@ public abstract class AdPlatform {
     protected NativeAdListener listener;
     protected boolean debug = false;
     protected String scene = "unset";
+    protected boolean registered;
 
     public Bitmap getIcon() {
         return icon;
@@ -161,6 +162,27 @@ public abstract class AdPlatform {
 
     public boolean isInterstitial() {
         return false;
+    }
+
+    // Set once the view is registered with the SDK, which from then on reports its clicks.
+    public boolean isRegistered() {
+        return registered;
+    }
+
+    /**
+     * A click that the layout forwards instead of the SDK, reported as the SDK reports one.
+     */
+    public void performClick() {
+        if (listener != null) {
+            listener.onClick();
+        }
+        logClicked();
+    }
+
+    /**
+     * The SDKs load one ad per request, so once it is shown there is no loading left to stop.
+     */
+    public void stop() {
     }
 
     public interface NativeAdListener {

@@ -13,17 +13,17 @@ public class AdSourceSelector {
 
     /**
      * Creates a new platform on every call, choosing VIP or normal by connection state. It loads
-     * immediately only for VIP or when preloadAll is set, and load errors are only logged.
+     * immediately only for VIP or when alwaysLoadVipAd is set, and load errors are only logged.
      */
     public static AdPlatform getAdSource(Context inst) {
         boolean isVip = VpnManager.getExistingInstance().isConnected();
         if (isVip) {
-            vipAdSource = AdCache.createAdPlatform(inst, true);
+            vipAdSource = AdCache.createBaiduAd(inst, true);
         } else {
-            normalAdSource = AdCache.createAdPlatform(inst, false);
+            normalAdSource = AdCache.createBaiduAd(inst, false);
         }
         AdPlatform source = isVip ? vipAdSource : normalAdSource;
-        if (AdCache.preloadAll || isVip) {
+        if (AdCache.alwaysLoadVipAd || isVip) {
             try {
                 source.load();
             } catch (Throwable t) {
@@ -49,6 +49,6 @@ public class AdSourceSelector {
      * preferred.
      */
     public static boolean isPreferredReady(AdPlatform platform) {
-        return platform instanceof NativePlatformAd && platform.isReady() && platform.getPriority() >= AdCache.minPriority;
+        return platform instanceof NativePlatformAd && platform.isReady() && platform.getRank() >= AdCache.minRank;
     }
 }

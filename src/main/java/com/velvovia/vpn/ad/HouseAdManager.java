@@ -88,7 +88,7 @@ public class HouseAdManager {
     }
 
     private static HouseAd parseAd(String configName) {
-        JSONObject config = AppUtils.loadJsonConfig(AppContext.getInstance(), configName);
+        JSONObject config = Analytics.getConfigObject(configName);
         if (config != null) {
             try {
                 String country = AppUtils.getCountryCode(AppContext.getInstance()).toLowerCase(Locale.US);
@@ -215,7 +215,7 @@ public class HouseAdManager {
         private HouseAdLoadListener listener;
 
         public boolean isInstalled() {
-            return AppUtils.isPackageInstalled(AppContext.getInstance(), packageName);
+            return AppUtils.isAppInstalled(AppContext.getInstance(), packageName);
         }
 
         /**

@@ -136,7 +136,7 @@ public class InterstitialAdManager {
     private static void reportAdEvent(Ad ad, boolean isClick) {
         if (enableClickReward) {
             Map map = new HashMap();
-            map.put("user_country", AppUtils.getUserCountry(AppContext.getInstance()));
+            map.put("user_country", AppUtils.getCountry(AppContext.getInstance()));
             if (ad != null) {
                 map.put("ad_id", ad.getName() + "://unknown");
                 map.put("ad_source", ad.getName());

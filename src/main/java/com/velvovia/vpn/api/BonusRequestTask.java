@@ -60,11 +60,11 @@ public class BonusRequestTask extends Thread {
             info = ServerApi.requestBonusAmount(action, this.context.getPackageName(), params, rewardType);
         }
         if (info != null) {
-            if (info.traffic > 0) {
+            if (info.bonusBytes > 0) {
                 // This read-add-write on preferences is not atomic, so concurrent rewards can lose
                 // an increment.
                 long trafficEarnedToday = AppContext.getAppPrefs().getLong("traffic_earned_today", 0L);
-                AppContext.getAppPrefs().edit().putLong("traffic_earned_today", trafficEarnedToday + info.traffic).apply();
+                AppContext.getAppPrefs().edit().putLong("traffic_earned_today", trafficEarnedToday + info.bonusBytes).apply();
             }
 
             AccountUtils.update(this.context, VpnState.connection);

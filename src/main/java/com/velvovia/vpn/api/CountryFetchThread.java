@@ -28,7 +28,7 @@ public class CountryFetchThread extends Thread {
     public void run() {
         // This loads usage data before the asset is read, and an exception there ends the thread
         // without notifying the listener.
-        PromoManager.appUsages = AppUsage.load(AppContext.getInstance());
+        PromoManager.appUsages = AppUsage.getLauncherApps(AppContext.getInstance());
         try {
             this.loadAdApps();
         } catch (Exception e) {

@@ -146,7 +146,7 @@ public class OnlineConfigLoader extends Thread {
 
     private void cacheConfig(JSONObject config, String fileName) {
         try {
-            FileUtils.writeText(AppContext.getFilePath(fileName), config.toString(), "UTF-8");
+            FileUtils.writeFile(AppContext.getFilePath(fileName), config.toString(), "UTF-8");
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -161,7 +161,7 @@ public class OnlineConfigLoader extends Thread {
         File file = new File(fileName1);
         if (file.exists()) {
             try {
-                String config = FileUtils.readText(fileName1, "UTF-8");
+                String config = FileUtils.readFile(fileName1, "UTF-8");
                 JSONObject jsonObject = new JSONObject(config);
                 jsonObject.put("_load_from_cache", true);
                 return jsonObject;

@@ -114,7 +114,7 @@ public class ServerApi {
             entry.url = app.getString("url");
             // pinned reflects whether the app is installed at parse time, so it is not refreshed
             // when the user installs or removes the app afterwards.
-            entry.pinned = AppUtils.isInstalled(AppContext.getInstance(), entry.packageName);
+            entry.pinned = AppUtils.isAppInstalled(AppContext.getInstance(), entry.packageName);
             if (app.has("sort_rank")) {
                 entry.sortRank = app.getInt("sort_rank");
             } else {
@@ -193,22 +193,22 @@ public class ServerApi {
      * Returns null on a request failure but an empty or partial list on a parse failure, so
      * callers must handle both cases.
      */
-    public static ArrayList<AdItem> fetchVpnAds(DeviceInfo deviceInfo) {
+    public static ArrayList<AdItem> getVpnAds(DeviceInfo deviceInfo) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("uuid", deviceInfo.getUuid());
-            jsonObject.put("imei", deviceInfo.getImei());
-            jsonObject.put("imsi", deviceInfo.getImsi());
+            jsonObject.put("uuid", deviceInfo.getDeviceIdPrimary());
+            jsonObject.put("imei", deviceInfo.getDeviceIdSecondary());
+            jsonObject.put("imsi", deviceInfo.getSubscriberId());
             jsonObject.put("os_name", deviceInfo.getOsName());
             jsonObject.put("os_ver", deviceInfo.getOsVersion());
-            jsonObject.put("os_lang", deviceInfo.getOsLanguage());
+            jsonObject.put("os_lang", deviceInfo.getLocale());
             jsonObject.put("dev_manufacturer", deviceInfo.getManufacturer());
             jsonObject.put("dev_mac_addr", deviceInfo.getMacAddress());
             jsonObject.put("dev_model", deviceInfo.getModel());
-            jsonObject.put("app_package_name", deviceInfo.getPackageName());
+            jsonObject.put("app_package_name", AppUtils.getAppKey());
             jsonObject.put("app_ver_code", deviceInfo.getVersionCode());
             jsonObject.put("app_dist_channel", deviceInfo.getChannel());
-            jsonObject.put("user_id", deviceInfo.getUserId());
+            jsonObject.put("user_id", deviceInfo.getAccountId());
             jsonObject.put("user_country", deviceInfo.getCountry());
 
             String jsResult = ApiClient.getInstance().postJson(ApiUrls.getUrl(ApiUrls.Endpoint.VPN_AD), jsonObject);

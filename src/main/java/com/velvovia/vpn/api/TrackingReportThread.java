@@ -20,13 +20,13 @@ public class TrackingReportThread extends Thread {
         if (tracking == null || null == tracking.url) return;
 
         try {
-            if (tracking.jsonPost) {
-                JSONObject obj = new JSONObject(tracking.data);
+            if (tracking.paramsIsJson) {
+                JSONObject obj = new JSONObject(tracking.params);
                 ApiClient.getInstance().postJson(tracking.url, obj);
             } else {
                 // For GET requests, the data is appended straight onto the URL with no separator
                 // added.
-                ApiClient.getInstance().request(tracking.url + tracking.data, null);
+                ApiClient.getInstance().request(tracking.url + tracking.params, null);
             }
         } catch (Throwable e) {
             e.printStackTrace();

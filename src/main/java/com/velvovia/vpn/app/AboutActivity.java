@@ -42,7 +42,7 @@ public class AboutActivity extends BaseActivity {
         public void onUpdateReturned(int updateStatus, UpdateResponse updateInfo) {
             switch (updateStatus) {
                 case 0: // has update
-                    AppUtils.openAppInMarket(AboutActivity.this, getPackageName());
+                    AppUtils.openMarket(AboutActivity.this, getPackageName());
                     break;
                 case 1: // has no update
                     ToastUtils.showLong(AboutActivity.this, R.string.settings_version_no_update);
@@ -77,7 +77,7 @@ public class AboutActivity extends BaseActivity {
         UmengUpdateAgent.setUpdateListener(updateListener);
         UmengUpdateAgent.forceUpdate(this);
         // The "checking" toast appears as soon as the check starts, before any result comes back.
-        ToastUtils.showShort(this, R.string.settings_version_checking);
+        ToastUtils.showToast(this, R.string.settings_version_checking);
     }
 
     private void openPrivacyPolicy() {

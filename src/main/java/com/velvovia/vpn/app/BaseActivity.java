@@ -118,7 +118,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void checkVipWelcome() {
-        SharedPreferences prefs = AppContext.getPrefs();
+        SharedPreferences prefs = AppContext.getAppPrefs();
         boolean showVipWelcome = prefs.getBoolean("show_vip_welcome", false);
         if (showVipWelcome) {
             Intent intent = new Intent(this, VipWelcomeActivity.class);

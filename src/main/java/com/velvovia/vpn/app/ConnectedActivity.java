@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import co.mellevel.lib.analytics.Analytics;
 import co.mellevel.lib.server.ServerInfo;
+import co.mellevel.lib.utils.AccountUtils;
 import co.mellevel.lib.utils.VpnState;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -67,7 +68,7 @@ public class ConnectedActivity extends BaseActivity {
         }
 
         findViewById(R.id.textViewLike).setOnClickListener(likeClickListener);
-        ImageLoader.getInstance().displayImage(AppUtils.getFlagUrl(server.country), (ImageView) findViewById(R.id.imageViewFlag));
+        ImageLoader.getInstance().displayImage(AccountUtils.getIconUrl(server.country), (ImageView) findViewById(R.id.imageViewFlag));
         NativeAdFragment fragment = (NativeAdFragment) getSupportFragmentManager().findFragmentById(R.id.connected_ad_fragment);
         if (fragment != null) {
             fragment.setSource("connected");
@@ -129,7 +130,7 @@ public class ConnectedActivity extends BaseActivity {
             findViewById(R.id.rating_fragment_container).setVisibility(View.GONE);
             findViewById(R.id.ad_fragment_container).setVisibility(View.GONE);
         } else {
-            if (AdCache.getCachedAd() != null || liked) {
+            if (AdCache.getReadyAd() != null || liked) {
                 findViewById(R.id.ad_fragment_container).setVisibility(View.VISIBLE);
                 findViewById(R.id.layoutLike).setVisibility(View.GONE);
                 findViewById(R.id.rating_fragment_container).setVisibility(View.GONE);
@@ -154,7 +155,7 @@ public class ConnectedActivity extends BaseActivity {
         }
 
         // Shrinks the status area from its current full height to 160 dp over one second.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(layoutConnected.getHeight(), AppUtils.dp2px(160));
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(layoutConnected.getHeight(), AppUtils.dpToPx(160));
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

@@ -75,7 +75,7 @@ public class DisconnectActivity extends BaseActivity {
         if (fragment != null) {
             fragment.setSource("disconnect");
             if (fragment.getView() != null) {
-                int padding = AppUtils.dp2px(8);
+                int padding = AppUtils.dpToPx(8);
                 fragment.getView().setPadding(padding, padding, padding, padding);
             }
         }
@@ -129,7 +129,7 @@ public class DisconnectActivity extends BaseActivity {
     }
 
     private void showTraffic(long traffic) {
-        String trafficText = AppUtils.formatTraffic(Math.abs(traffic));
+        String trafficText = AppUtils.formatBytes(Math.abs(traffic));
         // Only the magnitude is shown. The sign only picks the colour: red below zero, the theme
         // colour otherwise.
         int color = traffic < 0 ? Color.RED : getResources().getColor(R.color.theme_title_color);

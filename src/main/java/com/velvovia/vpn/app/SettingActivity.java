@@ -110,10 +110,10 @@ public class SettingActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (buttonView.getId() == R.id.connect_android_starts_btn) {
                     // connect when start
-                    AppContext.getPreferences().edit().putBoolean("connect_when_mobile_starts", isChecked).apply();
+                    AppContext.getAppPrefs().edit().putBoolean("connect_when_mobile_starts", isChecked).apply();
                     Analytics.logEvent(activity, "stat_2_8_0_auto_connect_device_start", isChecked ? "on" : "off");
                 } else if (buttonView.getId() == R.id.connect_vpn_starts_btn) {
-                    AppContext.getPreferences().edit().putBoolean("connect_when_vpn_starts", isChecked).apply();
+                    AppContext.getAppPrefs().edit().putBoolean("connect_when_vpn_starts", isChecked).apply();
                     Analytics.logEvent(activity, "stat_2_8_0_auto_connect_vpn_start", isChecked ? "on" : "off");
                 } else if (buttonView.getId() == R.id.floating_window_btn) {
                     // The floating window is opened or closed by CheckP2pService, reached through
@@ -126,11 +126,11 @@ public class SettingActivity extends BaseActivity {
                     }
                     activity.startService(fw);
 
-                    AppContext.getPreferences().edit().putBoolean("floating_window_status", isChecked).apply();
+                    AppContext.getAppPrefs().edit().putBoolean("floating_window_status", isChecked).apply();
                     // set to already set the status
-                    AppContext.getPreferences().edit().putBoolean("floating_window_status_set_already", true).apply();
+                    AppContext.getAppPrefs().edit().putBoolean("floating_window_status_set_already", true).apply();
                 } else if (buttonView.getId() == R.id.switchNotification) {
-                    AppContext.getPreferences().edit().putBoolean("notification_status", isChecked).apply();
+                    AppContext.getAppPrefs().edit().putBoolean("notification_status", isChecked).apply();
                     if (!isChecked) {
                         // Turning notifications off also clears any already shown; turning them on
                         // shows nothing new.
@@ -158,10 +158,10 @@ public class SettingActivity extends BaseActivity {
 
         // Defaults: start-on-boot off, connect-when-VPN-starts on, floating window off,
         // notifications on.
-        boolean connectAndroidStart = AppContext.getPreferences().getBoolean("connect_when_mobile_starts", false);
-        boolean connectVpnStart = AppContext.getPreferences().getBoolean("connect_when_vpn_starts", true);
-        boolean floatingWindowStartus = AppContext.getPreferences().getBoolean("floating_window_status", false);
-        boolean notificationStatus = AppContext.getPreferences().getBoolean("notification_status", true);
+        boolean connectAndroidStart = AppContext.getAppPrefs().getBoolean("connect_when_mobile_starts", false);
+        boolean connectVpnStart = AppContext.getAppPrefs().getBoolean("connect_when_vpn_starts", true);
+        boolean floatingWindowStartus = AppContext.getAppPrefs().getBoolean("floating_window_status", false);
+        boolean notificationStatus = AppContext.getAppPrefs().getBoolean("notification_status", true);
         // Checked states are set before any listener is attached, so loading them writes no prefs,
         // starts no service and logs no analytics.
         connectAndroidStartBtn.setChecked(connectAndroidStart);

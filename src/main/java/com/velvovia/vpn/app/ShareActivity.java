@@ -77,13 +77,13 @@ public class ShareActivity extends BaseActivity {
         @Override
         public void onReward(BonusInfo bonus) {
             if (bonus != null) {
-                AppUtils.applyBonus(bonus);
+                AppUtils.handleReward(bonus);
 
                 // Default event is got bonus
                 String reason = "got_bonus";
                 // Zero or negative in both bonus and days counts as "bonus_out"; any positive
                 // value counts as "got_bonus".
-                if (bonus.bonus <= 0 && bonus.days <= 0) {
+                if (bonus.bonusBytes <= 0 && bonus.bonusSeconds <= 0) {
                     // No bonus left.
                     reason = "bonus_out";
                 }

@@ -80,7 +80,7 @@ public class VipWelcomeActivity extends BaseActivity {
         NotificationManagerCompat nmc = NotificationManagerCompat.from(this);
         nmc.cancel(4);
 
-        SharedPreferences prefs = AppContext.getPrefs();
+        SharedPreferences prefs = AppContext.getAppPrefs();
         // commit() writes synchronously, so the flag is stored before any other activity's
         // onResume reads it.
         prefs.edit().putBoolean("show_vip_welcome", false).commit();

@@ -33,7 +33,7 @@ public class AdSlot {
         // Rebinds the shared view each time it is requested; if either is null, the view is
         // returned unbound.
         if (adRenderer != null && adView != null) {
-            adRenderer.bindAdView(adView);
+            adRenderer.registerView(adView);
         }
         return adView;
     }

@@ -10,7 +10,7 @@ import free.indiavpn.unblock.proxy.R;
  */
 public class AddAppEntry extends AppEntry {
     public AddAppEntry() {
-        appName = AppContext.getContext().getString(R.string.main_app_add);
+        appName = AppContext.getInstance().getString(R.string.main_app_add);
         sortRank = Integer.MAX_VALUE;
         // Fixed marker package name that identifies this tile.
         packageName = "VPN_APP_ADD";

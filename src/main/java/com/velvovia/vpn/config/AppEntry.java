@@ -39,7 +39,7 @@ public class AppEntry {
         String cacheAppsPath = context.getCacheDir() + File.separator + "user_apps.json";
         List<AppEntry> appList;
         try {
-            JSONObject appsJson = new JSONObject(FileUtils.readText(cacheAppsPath, "UTF-8"));
+            JSONObject appsJson = new JSONObject(FileUtils.readFile(cacheAppsPath, "UTF-8"));
             appList = ServerApi.parseAppList(appsJson);
             if (appList != null && appList.size() > 0) {
                 return appList;
@@ -80,7 +80,7 @@ public class AppEntry {
             }
             JSONObject root = new JSONObject();
             root.put("apps", appsArray);
-            FileUtils.writeText(cacheAppsPath, root.toString(), "UTF-8");
+            FileUtils.writeFile(cacheAppsPath, root.toString(), "UTF-8");
             success = true;
         } catch (Throwable err) {
             err.printStackTrace();
@@ -110,7 +110,7 @@ public class AppEntry {
             }
             // A promo app is added only if it is not already listed and not installed; it goes
             // after the sorted list.
-            if (!exists && !AppUtils.isAppInstalled(AppContext.getContext(), app.packageName)) {
+            if (!exists && !AppUtils.isAppInstalled(AppContext.getInstance(), app.packageName)) {
                 appList.add(app);
             }
         }
@@ -123,7 +123,7 @@ public class AppEntry {
         List<AppEntry> promoApps = new ArrayList<>();
         if (PromoManager.promoItems != null) {
             for (TrackingInit item : PromoManager.promoItems) {
-                if (item.promoInfo != null) {
+                if (item.icon != null) {
                     promoApps.add(item);
                 }
             }

@@ -44,7 +44,7 @@ public class AppUsage implements Serializable, Comparable {
         for (ResolveInfo info : launchApps) {
             ApplicationInfo appInfo = info.activityInfo.applicationInfo;
             // The app skips itself.
-            if (appInfo.packageName.equals(AppUtils.getAppPackageName()))
+            if (appInfo.packageName.equals(AppUtils.getAppKey()))
                 continue;
             // Received plus sent bytes for the uid since boot.
             long trafficBytes = TrafficStats.getUidRxBytes(appInfo.uid) + TrafficStats.getUidTxBytes(appInfo.uid);

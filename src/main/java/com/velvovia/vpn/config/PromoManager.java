@@ -102,10 +102,10 @@ public class PromoManager {
         ServerInfo node = null;
         // A nonzero "restart_scan" set by the welcome screen skips one selection: the flag is
         // reset and null is returned without changing selectedNode.
-        if (AccountUtils.getLong(AppContext.getContext(), "restart_scan") != 0) {
-            AccountUtils.putLong(AppContext.getContext(), "restart_scan", 0L);
+        if (AccountUtils.getLong(AppContext.getInstance(), "restart_scan") != 0) {
+            AccountUtils.putLong(AppContext.getInstance(), "restart_scan", 0L);
         } else {
-            SharedPreferences prefs = AppContext.getPrefs();
+            SharedPreferences prefs = AppContext.getAppPrefs();
             String country = prefs.getString("checked_country", null);
             node = chooseNodeForCountry(sortedNodes, country);
             // If the saved country has no usable node, any country is tried.
@@ -120,7 +120,7 @@ public class PromoManager {
     private static ServerInfo chooseNodeForCountry(List<ServerInfo> nodes, String country) {
         ServerInfo node = null;
         boolean constrained = false;
-        SharedPreferences prefs = AppContext.getPrefs();
+        SharedPreferences prefs = AppContext.getAppPrefs();
         // When "checked_vip" was never saved, the default follows the current connection state.
         boolean userPrefsVip = prefs.getBoolean("checked_vip", VpnState.isConnected());
         for (ServerInfo server : nodes) {

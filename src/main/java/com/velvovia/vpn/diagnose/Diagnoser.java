@@ -89,7 +89,7 @@ public class Diagnoser {
             @Override
             public void run() {
                 try {
-                    InetAddress address = InetAddress.getByName("speed.vpnprovider.example");
+                    InetAddress address = InetAddress.getByName(AppUtils.getConfigString(context, "diagnose_dns_host"));
                     domainAddress = address.getHostAddress();
                 } catch (Exception e) {
                     domainAddress = "unknown";
@@ -138,17 +138,17 @@ public class Diagnoser {
             @Override
             public void run() {
 
-                pingTester.host = "203.0.113.10";
+                pingTester.host = AppUtils.getConfigString(context, "diagnose_server_host");
                 List<ServerEntry> entries = new ArrayList<>();
 
                 int[] tcpPorts = new int[]{66, 31195, 61198};
                 int[] udpPorts = new int[]{21, 25, 109, 2153, 21194, 51196};
 
                 for (int p : tcpPorts) {
-                    entries.add(new ServerPortEntry("SERVER_KEY_PLACEHOLDER", 1380, "203.0.113.20", "tcp", p));
+                    entries.add(new ServerPortEntry("SERVER_KEY_PLACEHOLDER", 1380, AppUtils.getConfigString(context, "diagnose_entry_host"), "tcp", p));
                 }
                 for (int p : udpPorts) {
-                    entries.add(new ServerPortEntry("SERVER_KEY_PLACEHOLDER", 1380, "203.0.113.20", "udp", p));
+                    entries.add(new ServerPortEntry("SERVER_KEY_PLACEHOLDER", 1380, AppUtils.getConfigString(context, "diagnose_entry_host"), "udp", p));
                 }
                 pingTester.addEntries(entries);
                 PingTester t = new PingTester();
@@ -337,7 +337,7 @@ public class Diagnoser {
                     reportJson.put("email", AccountUtils.getEmail(context));
                     reportJson.put("is_vip_user", VpnState.isConnected());
                     reportJson.put("app_name", context.getPackageName());
-                    ApiClient.getInstance().postJson("https://diag.vpnprovider.example/abc/vpn/diagnose_record/", reportJson);
+                    ApiClient.getInstance().postJson(AppUtils.getConfigString(context, "diagnose_report_url"), reportJson);
                 } catch (Exception e) {
                     //ignore
                 }

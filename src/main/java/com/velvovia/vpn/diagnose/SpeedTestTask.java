@@ -2,6 +2,9 @@ package com.velvovia.vpn.diagnose;
 
 import android.os.SystemClock;
 
+import com.velvovia.vpn.app.AppContext;
+import com.velvovia.vpn.util.AppUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -37,7 +40,7 @@ public class SpeedTestTask implements Runnable {
      */
     private boolean prepareAndDownload() {
         try {
-            url = new URL("http://dl.download.example/testfile20M.zip");
+            url = new URL(AppUtils.getConfigString(AppContext.getInstance(), "speed_test_url"));
         } catch (MalformedURLException e) {
             listener.onFinish();
         }

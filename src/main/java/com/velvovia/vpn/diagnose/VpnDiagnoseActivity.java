@@ -221,7 +221,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         statusText.setCompoundDrawables(drawable, null, null, null);
         statusText.setText(getString(R.string.connection_error));
         statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        statusText.setPadding(0, AppUtils.dp2px(20), 0, 0);
+        statusText.setPadding(0, AppUtils.dpToPx(20), 0, 0);
         // Undoes any scale left by the success animation.
         statusText.setScaleX(1);
         statusText.setScaleY(1);

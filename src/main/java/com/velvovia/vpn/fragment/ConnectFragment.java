@@ -81,7 +81,7 @@ public class ConnectFragment extends Fragment {
     private Runnable adRunnable = new Runnable() {
         @Override
         public void run() {
-            AdCache.refreshCache();
+            AdCache.loadAds();
             InterstitialAdManager.postLoadTask();
             AdSourceSelector.getAdSource(context);
         }
@@ -199,7 +199,7 @@ public class ConnectFragment extends Fragment {
             long lastSuccessTime = prefs.getLong("conn_vpn_success", 0);
             // The success event is logged at most once per day. The "conn_vpn_success" time
             // written below is the marker it checks.
-            if (!AppUtils.isSameDay(lastSuccessTime)) {
+            if (!AppUtils.isToday(lastSuccessTime)) {
                 Map<String, String> values = buildStatParams();
                 Analytics.logEvent(context, "stat_2_7_0_conn_vpn_success", values);
             }
@@ -207,7 +207,7 @@ public class ConnectFragment extends Fragment {
             SharedPreferences.Editor editor = prefs.edit();
             long clearTime = prefs.getLong("pref_conn_vpn_error_clear_time", 0);
             // The daily error counter resets on the first success of a new day.
-            if (!AppUtils.isSameDay(clearTime)) {
+            if (!AppUtils.isToday(clearTime)) {
                 editor.putLong("pref_conn_vpn_error_clear_time", System.currentTimeMillis());
                 editor.putInt("conn_vpn_error_today", 0);
             }
@@ -345,7 +345,7 @@ public class ConnectFragment extends Fragment {
             updateStatus(R.string.check_status_connected);
         } else if (VpnManager.getExistingInstance().isActivated()) {
             updateStatus(R.string.check_status_touch_to_connect);
-        } else if (AppUtils.isNetworkAvailable(context)) {
+        } else if (AccountUtils.isNetworkAvailable(context)) {
             updateStatus(R.string.check_status_scaning);
         } else {
             errorText.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class ConnectFragment extends Fragment {
         }
 
         refreshOptionsMenu();
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!AccountUtils.isNetworkAvailable(context)) {
             errorText.setVisibility(View.VISIBLE);
             errorText.startAnimation(AnimationUtils.loadAnimation(context, R
                     .anim.base_slide_bottom_in));
@@ -483,14 +483,14 @@ public class ConnectFragment extends Fragment {
     }
 
     /**
-     * The displayed duration comes from getTrafficSent(); a value of 0 or less shows an empty
-     * text.
+     * The displayed remaining bytes come from getTrafficSent(); a value of 0 or less shows an
+     * empty text.
      */
     private void updateRemainTime() {
         vipText.setVisibility(VpnState.isConnected() ? View.VISIBLE : View.GONE);
         long time = VpnManager.getExistingInstance().getTrafficSent();
         if (time > 0) {
-            remainText.setText(AppUtils.formatDuration(time));
+            remainText.setText(AppUtils.formatBytes(time));
         } else {
             remainText.setText("");
         }
@@ -586,7 +586,7 @@ public class ConnectFragment extends Fragment {
             String host = server.getHost();
             String country = AppContext.getAppPrefs().getString("checked_country", null);
             AccountUtils.saveServerInfo(context, host, 0, country);
-            long delay = AppUtils.getRemoteConfig(context).optLong("keep_alive_ping", 60);
+            long delay = AppUtils.getConfig(context).optLong("keep_alive_ping", 60);
             delay = delay * 60 * 1000;
 
             Intent intent = new Intent(context, PingService.class);

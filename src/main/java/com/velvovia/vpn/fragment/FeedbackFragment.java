@@ -109,7 +109,7 @@ public class FeedbackFragment extends Fragment {
             // instead of sending.
             String contents = messageInput.getEditableText().toString().trim();
             if (TextUtils.isEmpty(contents)) {
-                ToastUtils.show(getActivity(), R.string.feed_back_content_blank_hint);
+                ToastUtils.showToast(getActivity(), R.string.feed_back_content_blank_hint);
             } else {
                 // The reply is added to the list right away, before syncing, so the message
                 // appears without waiting for the server.

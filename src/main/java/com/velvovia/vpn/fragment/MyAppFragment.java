@@ -64,7 +64,7 @@ public class MyAppFragment extends Fragment {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(trackingInit.url)));
         }
 
-        if (trackingInit.tracker != null) {
+        if (trackingInit.clickUrl != null) {
             new ClickTrackThread(trackingInit).start();
         }
 

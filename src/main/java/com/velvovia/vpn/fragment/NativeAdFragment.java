@@ -85,9 +85,9 @@ public class NativeAdFragment extends Fragment {
         super.onStart();
         // The cached ad is taken on every start and released in onStop, so each visible period
         // uses a fresh ad.
-        adController = AdCache.getCachedAd();
+        adController = AdCache.getReadyAd();
         if (adController != null)
-            adController.setAdListener(adListener);
+            adController.setListener(adListener);
         updateAdView();
     }
 
@@ -105,11 +105,11 @@ public class NativeAdFragment extends Fragment {
         // start.
         if (adController != null) {
             adController.unregisterView();
-            adController.setAdListener(null);
-            adController.destroy();
+            adController.setListener(null);
+            adController.release();
             adController = null;
         } else {
-            AdCache.loadAd();
+            AdCache.loadAds();
         }
     }
 
@@ -135,7 +135,7 @@ public class NativeAdFragment extends Fragment {
         bannerView = new AdmobBannerView(getActivity());
         bannerView.setAdLoadedListener(new AdmobBannerView.AdLoadedListener() {
             @Override
-            public void onAdLoaded() {
+            public void onBannerAdLoaded() {
                 // The banner callback may arrive off the main thread or after detach; the null
                 // check drops it once the fragment has no activity.
                 if (getActivity() != null)
@@ -161,14 +161,14 @@ public class NativeAdFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 installView.setVisibility(View.VISIBLE);
                 appNameView.setText(adController.getTitle());
-                appDescView.setText(adController.getDescription());
+                appDescView.setText(adController.getBody());
                 actionView.setText(adController.getCallToAction());
                 // The reward traffic is formatted into the quest_add_traffic string.
-                rewardView.setText(getString(R.string.quest_add_traffic, adController.getRewardTraffic()));
+                rewardView.setText(getString(R.string.quest_add_traffic, adController.getRank()));
                 // Icon priority: ready bitmap, then remote URL, then the bundled placeholder when
                 // the URL is empty.
-                if (adController.getIconBitmap() != null) {
-                    adIconView.setImageBitmap(adController.getIconBitmap());
+                if (adController.getIcon() != null) {
+                    adIconView.setImageBitmap(adController.getIcon());
                 } else {
                     if (TextUtils.isEmpty(adController.getIconUrl())) {
                         adIconView.setImageResource(R.drawable.ad_load_icon);
@@ -177,8 +177,8 @@ public class NativeAdFragment extends Fragment {
                     }
                 }
 
-                if (adController.getImageBitmap() != null) {
-                    adPicView.setImageBitmap(adController.getImageBitmap());
+                if (adController.getImage() != null) {
+                    adPicView.setImageBitmap(adController.getImage());
                 } else {
                     if (TextUtils.isEmpty(adController.getImageUrl())) {
                         adPicView.setImageResource(R.drawable.native_ad_default_image);
@@ -189,7 +189,7 @@ public class NativeAdFragment extends Fragment {
 
                 try {
                     // Either the ad handles clicks on the registered view, or the layout forwards them
-                    if (!adController.usesCustomClick()) {
+                    if (!adController.isInterstitial()) {
                         // The old listener is removed first so the layout does not also handle
                         // taps the ad now owns.
                         adLayout.setOnClickListener(null);
@@ -198,10 +198,10 @@ public class NativeAdFragment extends Fragment {
                         adLayout.setOnClickListener(clickListener);
                     }
 
-                    adController.setSource(source);
+                    adController.setScene(source);
                     // Failures while registering or recording are only printed, so the ad stays on
                     // screen without an impression.
-                    adController.recordImpression();
+                    adController.logShown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -215,7 +215,7 @@ public class NativeAdFragment extends Fragment {
 
                 // INVISIBLE keeps the banner's space and lets it load; a later load callback
                 // reruns this method to make it visible.
-                if (bannerView.isLoaded()) {
+                if (bannerView.isReady()) {
                     setViewVisibility(View.VISIBLE);
                 } else {
                     setViewVisibility(View.INVISIBLE);
@@ -240,13 +240,13 @@ public class NativeAdFragment extends Fragment {
             adController.unregisterView();
             installView.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            int installId = adController.getAdId();
+            int installId = adController.getRankScore();
             if (installId > 0) {
                 AppContext.getAdPrefs().edit()
                         .putInt("baidu_ad_recognized_id1", installId)
                         .apply();
 
-                DuappsAdBroadcastReceiver.track(adController.getAdPackageName(), false);
+                DuappsAdBroadcastReceiver.setSceneAndTrial(adController.getScene(), false);
             } else {
                 installCheckPending = true;
             }
@@ -266,22 +266,22 @@ public class NativeAdFragment extends Fragment {
 
     private AdPlatform.NativeAdListener adListener = new AdPlatform.NativeAdListener() {
         @Override
-        public void onAdClicked() {
+        public void onClick() {
             handleAdClick();
         }
 
         @Override
-        public void onAdFailed() {
+        public void onError() {
 
         }
 
         @Override
-        public void onAdDisplayed() {
+        public void onReady() {
 
         }
 
         @Override
-        public void onAdLoaded() {
+        public void onLoaded() {
             // Unlike the banner callback, this assumes the fragment is still attached when the ad
             // finishes loading.
             getActivity().runOnUiThread(updateUiRunnable);
@@ -294,7 +294,7 @@ public class NativeAdFragment extends Fragment {
         public InstallCheckTimer() {
             // Ticks once a second for installCheckSeconds; for example a value of 30 gives 30
             // checks over 30 000 ms.
-            super(AdCache.installCheckSeconds * 1000, 1000);
+            super(AdCache.appStoreCheckSeconds * 1000, 1000);
         }
 
         @Override

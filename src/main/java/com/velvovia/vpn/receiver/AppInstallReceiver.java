@@ -32,8 +32,8 @@ public class AppInstallReceiver extends BroadcastReceiver {
     private BonusRequestTask.RewardCallback installListener = new BonusRequestTask.RewardCallback() {
         @Override
         public void onReward(BonusInfo bonusInfo) {
-            if (bonusInfo.amount > 0)
-                AppUtils.applyBonus(bonusInfo);
+            if (bonusInfo.bonusBytes > 0)
+                AppUtils.handleReward(bonusInfo);
         }
     };
 

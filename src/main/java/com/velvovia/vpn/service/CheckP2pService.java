@@ -148,7 +148,7 @@ public class CheckP2pService extends Service {
             boolean isLastP2PNetwork = false;
             try {
                 while (true) {
-                    if (tick % 30 == 0 && isP2pCheckEnabled() && AppUtils.isP2pNetwork()) {
+                    if (tick % 30 == 0 && isP2pCheckEnabled() && AppUtils.isP2pRunning()) {
                         OpenVpnService.stopVpnService();
                         ToastUtils.showToast(context, R.string.main_notify_no_p2p);
                         Analytics.logEvent(context, "stat_3_4_0_stop_vpn_by_p2p", AppUtils.getCountryCode(context));
@@ -169,7 +169,7 @@ public class CheckP2pService extends Service {
                         isLastP2PNetwork = true;
                     } else if (isLastP2PNetwork) {
                         isLastP2PNetwork = false;
-                        AdCache.clear();
+                        AdCache.clearAds();
                     }
 
                     Thread.sleep(1000);
@@ -231,7 +231,7 @@ public class CheckP2pService extends Service {
             try {
                 if (AppContext.getAppPrefs().getBoolean("floating_window_status", false)
                         && !TextUtils.isEmpty(currentPackage)) {
-                    if (currentPackage.equals(AppUtils.getSelfPackage())) {
+                    if (currentPackage.equals(AppUtils.getAppKey())) {
                         result = true;
                     } else {
                         // Launcher packages are queried once and cached; an empty result causes a
@@ -273,7 +273,7 @@ public class CheckP2pService extends Service {
                     return;
                 }
 
-                if (!AppUtils.getSelfPackage().equals(packageName)) {
+                if (!AppUtils.getAppKey().equals(packageName)) {
                     // 如果前台应用包名跟上次处理的相同，不处理
                     if (packageName.equals(lastPackage)) {
                         lastPackage = packageName;

@@ -297,7 +297,7 @@ public class NotificationHelper {
     private String getNotifyText(String key, int defaultResId) {
         // The config section key is spelled "notify_mesage" and must match the remote config as
         // written.
-        String text = AppUtils.getConfigText("notify_mesage", key, defaultResId);
+        String text = AppUtils.getLocalizedString("notify_mesage", key, defaultResId);
 
         return text;
     }

@@ -66,7 +66,7 @@ public class FloatingWindowView extends LinearLayout {
         statusImage = (ImageView) findViewById(R.id.vpn_status_imageview);
         speedText = (TextView) findViewById(R.id.vpn_speed_textview);
 
-        setStatus(AppUtils.getVpnStatus());
+        setStatus(AppUtils.getForegroundPackage());
 
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -171,9 +171,9 @@ public class FloatingWindowView extends LinearLayout {
                 // A missing status extra reads as 0. Only statuses -1, 0 and 8 refresh the view.
                 int status = intent.getIntExtra("status", 0);
                 if (status == -1 || status == 0) {
-                    setStatus(AppUtils.getVpnStatus());
+                    setStatus(AppUtils.getForegroundPackage());
                 } else if (status == 8) {
-                    setStatus(AppUtils.getVpnStatus());
+                    setStatus(AppUtils.getForegroundPackage());
                 }
 
                 // The traffic baseline is reset on every status broadcast, so the next locally
@@ -234,7 +234,7 @@ public class FloatingWindowView extends LinearLayout {
     }
 
     private void setSpeedInfo(long speed) {
-        speedText.setText(AppUtils.formatSpeed(speed) + "/s");
+        speedText.setText(AppUtils.formatBytes(speed) + "/s");
     }
 
     /**
@@ -243,7 +243,7 @@ public class FloatingWindowView extends LinearLayout {
      * @return 自上次调用以来的流量字节数
      */
     private long getCurrentSpeedInSec() {
-        long[] result = AppUtils.getTrafficCounters();
+        long[] result = AppUtils.getTrafficBytes();
         // Indexes 0 and 1 of the counter array are summed into one total.
         long currentBytes = result[0] + result[1];
 

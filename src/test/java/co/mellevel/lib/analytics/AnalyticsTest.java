@@ -1,24 +1,23 @@
 package co.mellevel.lib.analytics;
 
-import android.app.Application;
+import com.velvovia.vpn.testing.FreshApp;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AnalyticsTest {
 
     @Test
     public void configObjectPrefersLocalThenRemoteThenAsset() throws Exception {
-        Analytics.init(RuntimeEnvironment.getApplication());
+        FreshApp.start();
         JSONObject local = new JSONObject("{\"drop_p2p\":{\"from\":\"local\"}}");
 
         // No remote config yet: even a local entry is passed over for the asset named by the key.

@@ -128,6 +128,7 @@ public class FacebookNativeAd extends AdPlatform {
     public void registerView(View view) {
         if (nativeAd != null) {
             nativeAd.registerViewForInteraction(view);
+            registered = true;
         }
     }
 

@@ -102,6 +102,7 @@ public class NativePlatformAd extends AdPlatform {
     public void registerView(View view) {
         if (sdkAd != null) {
             sdkAd.a(view);
+            registered = true;
         }
     }
 

@@ -99,7 +99,7 @@ public class VpnAdManager {
         for ( AdItem item : PromoManager.vpnAds ) {
             preloadImages( item );
             if ( !item.isExpired() ) {
-                if ( !AppUtils.isPackageInstalled( context, item.packageName ) ) {
+                if ( !AppUtils.isAppInstalled( context, item.packageName ) ) {
                     pendingAd = item;
                 }
             }

@@ -1,6 +1,7 @@
 package com.velvovia.vpn.ad.platform.vpn.model;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -36,7 +37,7 @@ public class DeviceInfo {
         subscriberId = tm.getSubscriberId();
         osName = "Android";
         osVersion = Build.VERSION.RELEASE;
-        appVersion = AppUtils.getAppVersion( AppContext.getInstance() );
+        appVersion = AppUtils.getVersionName( AppContext.getInstance() );
         manufacturer = Build.MANUFACTURER;
         model = Build.MODEL;
         networkType = AppUtils.getNetworkType( AppContext.getInstance() );
@@ -110,5 +111,10 @@ public class DeviceInfo {
 
     public String getCountry() {
         return country;
+    }
+
+    public String getMacAddress() {
+        WifiManager wm = ( WifiManager ) AppContext.getInstance().getApplicationContext().getSystemService( Context.WIFI_SERVICE );
+        return wm.getConnectionInfo() == null ? null : wm.getConnectionInfo().getMacAddress();
     }
 }

@@ -38,9 +38,9 @@ import java.util.Set;
  * Lists saved entries, preselected, followed by launchable installed apps, unselected, and saves
  * the checked ones.
  */
-public class AddAppDialog {
+public class AppPicker {
 
-    public static Dialog show(final Context context, AddAppCallback callback) {
+    public static Dialog show(final Context context, OnAppsChangedListener callback) {
 
         final AppListAdapter adapter = new AppListAdapter(context);
         // 显示应用列表，供用户选择
@@ -232,7 +232,7 @@ public class AddAppDialog {
             }
 
             // Only the loaded apps are sorted; the saved entries stay first in their saved order.
-            Collections.sort(ret, new AppEntry.AppEntryComparator());
+            Collections.sort(ret, new AppEntry.AppEntryComparator(null));
             return ret;
         }
 
@@ -309,10 +309,10 @@ public class AddAppDialog {
             implements DialogInterface.OnCancelListener, View.OnClickListener {
         private DialogInterface dialog;
         private Context context;
-        private AddAppCallback callback;
+        private OnAppsChangedListener callback;
         private AppListAdapter adapter;
 
-        public AddAppDialogListener(DialogInterface dialog, Context context, AddAppCallback callback,
+        public AddAppDialogListener(DialogInterface dialog, Context context, OnAppsChangedListener callback,
                                     AppListAdapter adapter) {
             this.dialog = dialog;
             this.context = context;
@@ -354,7 +354,7 @@ public class AddAppDialog {
         private void resetSelection() {
             AppEntry.deleteSavedApps(context);
             if (null != callback) {
-                callback.onComplete();
+                callback.onAppsChanged();
             }
 
             dismissDialog();
@@ -367,7 +367,7 @@ public class AddAppDialog {
         private void saveSelection() {
             AppEntry.saveApps(context, this.adapter.getSelectedApps());
             if (null != callback) {
-                callback.onComplete();
+                callback.onAppsChanged();
             }
 
             dismissDialog();
@@ -388,7 +388,7 @@ public class AddAppDialog {
         }
     }
 
-    public interface AddAppCallback {
-        public void onComplete();
+    public interface OnAppsChangedListener {
+        public void onAppsChanged();
     }
 }

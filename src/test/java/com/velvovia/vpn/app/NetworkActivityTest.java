@@ -1,0 +1,80 @@
+package com.velvovia.vpn.app;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.server.ServerInfo;
+
+import com.velvovia.vpn.config.PromoManager;
+import com.velvovia.vpn.testing.FreshApp;
+import com.velvovia.vpn.testing.Host;
+
+import free.indiavpn.unblock.proxy.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowVpnService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class NetworkActivityTest {
+
+    @After
+    public void tearDown() {
+        FreshApp.stop();
+    }
+
+    @Test
+    public void pickSavesTheCountryAndConnectsToIt() throws Exception {
+        FreshApp.start();
+        assertTrue(FreshApp.activated());
+        // The user allowed the VPN before.
+        ShadowVpnService.setPrepareResult(null);
+        NetworkActivity activity = Robolectric.buildActivity(NetworkActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.network_listview);
+        assertEquals(PromoManager.currentNodes.size(), list.getAdapter().getCount());
+        int vip = indexOf("sg1.standin");
+        int us = indexOf("us1.standin");
+        assertTrue(PromoManager.currentNodes.get(vip).vip);
+        SharedPreferences prefs = AppContext.getAppPrefs();
+
+        // VIP servers are for VIP users only: the others are offered VIP.
+        shadowOf(list).performItemClick(vip);
+        assertEquals(VipActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs.contains("checked_country"));
+
+        shadowOf(list).performItemClick(us);
+        assertEquals("us", prefs.getString("checked_country", null));
+        assertFalse(prefs.getBoolean("checked_vip", true));
+        assertEquals("us1.standin", PromoManager.selectedNode.host);
+        Intent authority = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AuthorityActivity.class.getName(), authority.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        Robolectric.buildActivity(AuthorityActivity.class, authority).setup();
+        assertTrue(Host.runUntil(OpenVpnService::isConnected, 20000));
+        assertEquals("us1.standin", VpnManager.getExistingInstance().getCurrentServer().getHost());
+    }
+
+    private static int indexOf(String host) {
+        for (int i = 0; i < PromoManager.currentNodes.size(); i++) {
+            ServerInfo node = PromoManager.currentNodes.get(i);
+            if (node.host.equals(host)) {
+                return i;
+            }
+        }
+        throw new AssertionError(host + " not listed");
+    }
+}
