@@ -4,24 +4,31 @@
 // j(), k(), l() are the title, body, icon URL, image URL, rating, call to action and rank score.
 // d() reports, posted to the main looper, onAdLoaded (or onError when the placement id is not
 // positive) to the listener set at that time. The loaded ad is made from the placement id, with
-// the app's bundled asset app_add.png as its icon and image. A click on the registered view
+// a plain picture of its own as its icon and image. A click on the registered view
 // reports onClick. A destroyed ad reports nothing more.
 package com.duapps.ad;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-public class DuNativeAd {
-    private static final String IMAGE_URL = "assets://app_add.png";
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
+public class DuNativeAd {
+    private Context context;
     private int placementId;
     private DuAdListener listener;
     private boolean loaded;
     private View registeredView;
 
     public DuNativeAd(Context context, int placementId, int count) {
+        this.context = context;
         this.placementId = placementId;
     }
 
@@ -90,11 +97,11 @@ public class DuNativeAd {
     }
 
     public String h() {
-        return IMAGE_URL;
+        return imageUrl(context, "du_ad_" + placementId + "_icon", Color.rgb(0x1E, 0x88, 0xE5));
     }
 
     public String i() {
-        return IMAGE_URL;
+        return imageUrl(context, "du_ad_" + placementId + "_image", Color.rgb(0xFB, 0x8C, 0x00));
     }
 
     public float j() {
@@ -107,5 +114,23 @@ public class DuNativeAd {
 
     public long l() {
         return 0;
+    }
+
+    // The ad's pictures are drawn here and handed over as files, one per placement and kind, as
+    // an ad network serves each ad its own image URLs.
+    private static String imageUrl(Context context, String name, int color) {
+        File file = new File(context.getCacheDir(), name + ".png");
+        try {
+            if (!file.exists()) {
+                Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(color);
+                FileOutputStream out = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return Uri.fromFile(file).toString();
     }
 }

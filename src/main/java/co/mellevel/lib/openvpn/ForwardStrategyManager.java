@@ -29,4 +29,8 @@ public class ForwardStrategyManager {
         String strategy = prefs.getString(String.valueOf(uid), null);
         return strategy == null ? TcpForwardServer.ForwardStrategy.FORWARD : TcpForwardServer.ForwardStrategy.valueOf(strategy);
     }
+
+    public void setStrategy(int uid, TcpForwardServer.ForwardStrategy strategy) {
+        prefs.edit().putString(String.valueOf(uid), strategy.name()).apply();
+    }
 }

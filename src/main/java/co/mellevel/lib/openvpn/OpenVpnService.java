@@ -227,6 +227,7 @@ public class OpenVpnService extends VpnService {
                 session = null;
                 final boolean lost = wasConnected && !stopped;
                 AccountUtils.putLong(OpenVpnService.this, "session_lost", lost ? System.currentTimeMillis() : 0);
+                sendTraffic(sent, recv, 0, 0);
                 sendStatus(0, error);
                 handler.post(new Runnable() {
                     @Override

@@ -55,12 +55,21 @@ public class AppListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_app_list_item, parent, false);
         }
-        AppUsage app = apps.get(position);
+        final AppUsage app = apps.get(position);
         ((ImageView) convertView.findViewById(R.id.imageViewAppIcon)).setImageDrawable(app.icon);
         ((TextView) convertView.findViewById(R.id.textViewAppName)).setText(app.label);
         ((TextView) convertView.findViewById(R.id.textViewTraffic)).setText(AppUtils.formatBytes(app.trafficBytes));
-        boolean forward = ForwardStrategyManager.getInstance().findStrategy(app.uid) == TcpForwardServer.ForwardStrategy.FORWARD;
-        ((TextView) convertView.findViewById(R.id.textViewStrategy)).setText(forward ? R.string.forward_through_vpn : R.string.forward_direct);
+        final boolean forward = ForwardStrategyManager.getInstance().findStrategy(app.uid) == TcpForwardServer.ForwardStrategy.FORWARD;
+        TextView strategyText = (TextView) convertView.findViewById(R.id.textViewStrategy);
+        strategyText.setText(forward ? R.string.forward_through_vpn : R.string.forward_direct);
+        // Tapping the route switches the app between the VPN and a direct connection.
+        strategyText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ForwardStrategyManager.getInstance().setStrategy(app.uid, forward ? TcpForwardServer.ForwardStrategy.DIRECT : TcpForwardServer.ForwardStrategy.FORWARD);
+                notifyDataSetChanged();
+            }
+        });
         return convertView;
     }
 }

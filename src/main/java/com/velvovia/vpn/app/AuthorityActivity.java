@@ -28,6 +28,7 @@ public class AuthorityActivity extends BaseActivity {
             startActivityForResult(intent, 10019);
         } else {
             connectVpn();
+            finish();
         }
     }
 

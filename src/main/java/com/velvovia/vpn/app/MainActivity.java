@@ -62,6 +62,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppContext.getAppPrefs().edit().putLong("launch_vpn_master_time_in_millis", System.currentTimeMillis()).apply();
         // The promoted entries must be loaded before MyAppFragment builds its grid, which happens
         // while the layout is inflated.
         TrackingInit.refresh(this);

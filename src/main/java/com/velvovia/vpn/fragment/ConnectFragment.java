@@ -606,6 +606,10 @@ public class ConnectFragment extends Fragment {
         if (PromoManager.pending) {
             Intent intent = new Intent(context, VipActivity.class);
             startActivity(intent);
+        } else if (PromoManager.selectedCountry != null) {
+            // The app tapped in MyAppFragment while disconnected opens once connected.
+            AppUtils.launchApp(context, PromoManager.selectedCountry);
+            PromoManager.selectedCountry = null;
         } else {
             openConnectedScreen();
         }

@@ -20,7 +20,7 @@ public class ByteCountReceiver extends BroadcastReceiver {
      * Byte counts in the intent are cumulative for the current connection, so this holds the last
      * value seen to turn each update into a delta.
      */
-    private long lastTrafficBytes = 0;
+    private static long lastTrafficBytes = 0;
     public static final String tag = ByteCountReceiver.class.getSimpleName();
 
     @Override

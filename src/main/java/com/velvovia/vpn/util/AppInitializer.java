@@ -14,7 +14,6 @@ public class AppInitializer {
         SharedPreferences prefs = AppContext.getAppPrefs();
         SharedPreferences.Editor editor = prefs.edit();
         long now = System.currentTimeMillis();
-        editor.putLong("launch_vpn_master_time_in_millis", now);
         // Today's used and earned traffic start again from 0 on the first launch of a new day.
         if (!AppUtils.isToday(prefs.getLong("traffic_today_time", 0))) {
             editor.putLong("traffic_today_time", now);

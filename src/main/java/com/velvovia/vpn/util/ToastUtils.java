@@ -8,15 +8,20 @@ import android.widget.Toast;
 public class ToastUtils {
 
     /**
-     * Safe from any thread: the toast is posted to the main looper.
+     * Safe from any thread: off the main thread the toast is posted to the main looper.
      */
     public static void showToast(final Context context, final int resId) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Runnable show = new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            show.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(show);
+        }
     }
 
     public static void showLong(Context context, int resId) {

@@ -81,11 +81,6 @@ public class AppHelpersTest {
         assertEquals(0, prefs.getLong("traffic_used_today", -1));
         assertEquals(0, prefs.getLong("traffic_earned_today", -1));
         assertTrue(AppUtils.isToday(prefs.getLong("traffic_today_time", 0)));
-
-        // The launch time written here keeps LaunchService's wake-up quiet for a day.
-        long launched = prefs.getLong("launch_vpn_master_time_in_millis", 0);
-        assertTrue(AppUtils.isWithinDay(launched));
-        assertFalse(AppUtils.isWithinDay(launched - 24 * 3600 * 1000L));
     }
 
     @Test
