@@ -3,6 +3,8 @@
 // not answer). Line protocol: "PING n" -> "PONG n"; "AUTH account password key" -> "OK address"
 // when ApiStandIn knows the account and it has quota, else "DENIED"; "BYE" ends a TCP session.
 // A logged-in session's bytes are charged to the account; "QUOTA" answers once it has none left.
+// setAnswering(false) takes the endpoint down, as a server that is off: TCP connections are closed
+// as soon as they are accepted and datagrams go unanswered, until it is turned back on.
 package standin;
 
 import java.io.BufferedReader;
@@ -27,6 +29,7 @@ public final class VpnEndpointStandIn {
     private static final JSONArray logins = new JSONArray();
     private static String serverKey;
     private static int lastAddress = 1;
+    private static volatile boolean answering = true;
 
     private VpnEndpointStandIn() {
     }
@@ -51,6 +54,10 @@ public final class VpnEndpointStandIn {
                 }
             });
         }
+    }
+
+    public static void setAnswering(boolean on) {
+        answering = on;
     }
 
     /**
@@ -85,6 +92,9 @@ public final class VpnEndpointStandIn {
     private static void serveTcp(Socket socket, int port) {
         Session session = new Session();
         try {
+            if (!answering) {
+                return;
+            }
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
             OutputStream out = socket.getOutputStream();
             String line;
@@ -112,6 +122,9 @@ public final class VpnEndpointStandIn {
             try {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 socket.receive(packet);
+                if (!answering) {
+                    continue;
+                }
                 Session session = sessions.get(packet.getSocketAddress());
                 if (session == null) {
                     session = new Session();

@@ -4,9 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.velvovia.vpn.ad.InterstitialAdManager;
-import com.velvovia.vpn.service.CheckP2pService;
-import com.velvovia.vpn.util.AppUtils;
+import com.velvovia.vpn.fragment.MenuFragment;
 
 import free.indiavpn.unblock.proxy.R;
 
@@ -22,11 +20,7 @@ public class QuestActivity extends BaseActivity {
                     startActivity(new Intent(QuestActivity.this, ShareActivity.class));
                     break;
                 case R.id.textViewQuestRate:
-                    // As from the side menu: no interstitial greets the return from the store.
-                    CheckP2pService.setSuppressed(true);
-                    InterstitialAdManager.recordShowTime();
-                    AppUtils.openMarket(QuestActivity.this, getPackageName());
-                    AppContext.getAppPrefs().edit().putBoolean("rating_client", true).apply();
+                    MenuFragment.rateApp(QuestActivity.this);
                     break;
                 case R.id.textViewQuestVip:
                     startActivity(new Intent(QuestActivity.this, VipActivity.class));

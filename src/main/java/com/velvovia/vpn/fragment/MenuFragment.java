@@ -115,7 +115,7 @@ public class MenuFragment extends Fragment {
         private Runnable rateRunnable = new Runnable() {
             @Override
             public void run() {
-                rateApp();
+                rateApp(activity);
             }
         };
         private Runnable joinRunnable = new Runnable() {
@@ -204,7 +204,7 @@ public class MenuFragment extends Fragment {
      * Suppresses the P2P check and records an ad show time before leaving for the store, so the
      * return trip is not treated as a fresh visit.
      */
-    private void rateApp() {
+    public static void rateApp(FragmentActivity activity) {
         CheckP2pService.setSuppressed(true);
         InterstitialAdManager.recordShowTime();
         AppUtils.openMarket(activity, activity.getPackageName());

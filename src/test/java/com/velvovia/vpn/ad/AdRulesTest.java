@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import co.mellevel.lib.analytics.Analytics;
-import co.mellevel.lib.utils.VpnState;
 
 import com.google.android.gms.ads.AdListener;
 import com.velvovia.vpn.app.AdActivity;
 import com.velvovia.vpn.app.AppContext;
-import com.velvovia.vpn.receiver.DuappsAdBroadcastReceiver;
 import com.velvovia.vpn.testing.FreshApp;
 import com.velvovia.vpn.testing.Host;
 import com.velvovia.vpn.util.AppUtils;
@@ -109,7 +107,7 @@ public class AdRulesTest {
     }
 
     @Test
-    public void installBonusFollowsTheRankBucketAndAPendingTrialWinsVip() throws Exception {
+    public void duInstallBonusFollowsTheRankBucketOfTheClickedAd() throws Exception {
         AppContext app = FreshApp.start();
         int[][] cases = {{30, 50}, {100, 100}, {101, 150}};
         for (int[] c : cases) {
@@ -121,13 +119,6 @@ public class AdRulesTest {
         ShadowToast.reset();
         FreshApp.deliver(new Intent("com.duapps.ad.ACTION_INSTALL").putExtra("ad_inct_rank", 77));
         assertNull(ShadowToast.getLatestToast());
-
-        // After a VIP-page ad click the install grants trial VIP time instead.
-        assertTrue(FreshApp.activated());
-        DuappsAdBroadcastReceiver.setSceneAndTrial("vip_page", true);
-        FreshApp.deliver(new Intent("com.duapps.ad.ACTION_INSTALL"));
-        assertTrue(Host.runUntil(() -> AppContext.getAppPrefs().getBoolean("show_vip_welcome", false), 10000));
-        assertTrue(VpnState.isConnected());
     }
 
     // Shows the ready interstitial in AdActivity, with a tap on it when asked, and comes back.

@@ -27,7 +27,6 @@ import com.umeng.fb.FeedbackAgent;
 
 import free.indiavpn.unblock.proxy.R;
 
-import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
+
+import standin.VpnEndpointStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,9 +69,7 @@ public class ConnectJobsTest {
 
     @After
     public void tearDown() {
-        if (System.getSecurityManager() != null) {
-            System.setSecurityManager(null);
-        }
+        VpnEndpointStandIn.setAnswering(true);
         FreshApp.stop();
     }
 
@@ -105,7 +104,7 @@ public class ConnectJobsTest {
         AppContext app = FreshApp.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(FreshApp.activated());
-        System.setSecurityManager(new VpnBlocked());
+        VpnEndpointStandIn.setAnswering(false);
         allowVpn(activity);
         // Every entry fails until the connecting dialog gives up.
         AlertDialog first = retryDialog();
@@ -191,12 +190,6 @@ public class ConnectJobsTest {
         allowVpn(asking);
         assertTrue(asking.isFinishing());
         assertTrue(Host.runUntil(OpenVpnService::isConnected, 20000));
-        FreshApp.stop();
-
-        // Allowed before: nothing to ask, and nothing left on top of the screen below.
-        AuthorityActivity allowed = Robolectric.buildActivity(AuthorityActivity.class).setup().get();
-        assertTrue(allowed.isFinishing());
-        assertTrue(Host.runUntil(OpenVpnService::isConnected, 20000));
     }
 
     // Opened from the floating window, outside any task of the app.
@@ -214,10 +207,11 @@ public class ConnectJobsTest {
         shadow.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
     }
 
-    // The next dialog shown once the connecting dialog's countdown has run out.
+    // The next dialog shown once the connecting dialog's countdown has run out and the session,
+    // waiting on the silent endpoint up to its socket timeout, has ended.
     private static AlertDialog retryDialog() {
         final Dialog before = ShadowDialog.getLatestDialog();
-        assertTrue(ahead(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog, 40000));
+        assertTrue(ahead(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -225,9 +219,10 @@ public class ConnectJobsTest {
      * Like Host.runUntil, with the main looper's clock, the one the user waits on, running 25
      * times faster than the real time of the app's threads.
      */
-    private static boolean ahead(BooleanSupplier condition, long looperMs) {
+    private static boolean ahead(BooleanSupplier condition, long timeoutMs) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long ms = 0; ms < looperMs; ms += 250) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -265,23 +260,5 @@ public class ConnectJobsTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
-    }
-
-    // A network that lets nothing through to the VPN endpoint's ports.
-    private static final class VpnBlocked extends SecurityManager {
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkPermission(Permission perm, Object context) {
-        }
-
-        @Override
-        public void checkConnect(String host, int port) {
-            if (port >= 11940 && port <= 11945) {
-                throw new SecurityException("unreachable " + host + ":" + port);
-            }
-        }
     }
 }

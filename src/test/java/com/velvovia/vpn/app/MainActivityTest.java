@@ -2,8 +2,6 @@ package com.velvovia.vpn.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -37,7 +35,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsConnectStatusAppsAndDrawerEntries() throws Exception {
+    public void startShowsConnectStatusAndApps() throws Exception {
         AppContext app = FreshApp.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(FreshApp.activated());
@@ -53,20 +51,6 @@ public class MainActivityTest {
         // The bundled apps, then the add tile.
         assertEquals("Chrome", ((TextView) grid.getChildAt(0).findViewById(R.id.textViewAppName)).getText().toString());
         assertTrue(grid.getAdapter().getItem(grid.getAdapter().getCount() - 1) instanceof AddAppEntry);
-
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        // Without the animation: nothing draws here, and the drawer settles while drawing.
-        drawer.openDrawer(GravityCompat.START, false);
-        Host.idle(100);
-        int[] entries = {R.id.textViewNetwork, R.id.textViewBuyVip, R.id.textViewMoreUsage, R.id.textViewVpnForward,
-                R.id.textViewDiag, R.id.textViewShare, R.id.textViewJoin, R.id.textViewFeedback, R.id.textViewFaq,
-                R.id.textViewSetting};
-        for (int id : entries) {
-            assertTrue(activity.findViewById(id).isShown());
-        }
-        activity.findViewById(R.id.textViewNetwork).performClick();
-        Host.idle(500);
-        assertEquals(NetworkActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velvovia.vpn.app;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,14 +24,11 @@ import co.mellevel.lib.openvpn.TcpForwardServer;
 import co.mellevel.lib.utils.VpnState;
 
 import com.umeng.fb.FeedbackAgent;
-import com.velvovia.vpn.config.PromoManager;
 import com.velvovia.vpn.diagnose.VpnDiagnoseActivity;
 import com.velvovia.vpn.testing.FreshApp;
 import com.velvovia.vpn.testing.Host;
 
 import free.indiavpn.unblock.proxy.R;
-
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +50,7 @@ import standin.ApiStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,8 +189,11 @@ public class MenuJobsTest {
         Intent intent = openFromDrawer(main, R.id.textViewFaq, FaqActivity.class);
         FaqActivity faq = Robolectric.buildActivity(FaqActivity.class, intent).setup().get();
         ExpandableListView list = (ExpandableListView) faq.findViewById(R.id.faq_listview);
+        String[] questions = app.getResources().getStringArray(R.array.faq_questions_general);
+        assertEquals(questions.length, list.getExpandableListAdapter().getGroupCount());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Host.idle(100);
+        assertEquals(questions[1], ((TextView) list.getChildAt(1)).getText().toString());
         assertEquals(app.getResources().getStringArray(R.array.faq_answers_general)[1], ((TextView) list.getChildAt(2)).getText().toString());
         // The footer below the questions.
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.iv_app_icon).performClick();
@@ -222,8 +224,6 @@ public class MenuJobsTest {
     @Test
     public void freeVipForInstallingTheAdvertisedAppThenTheWelcome() throws Exception {
         AppContext app = FreshApp.start();
-        // A fresh install has measured no VIP server yet.
-        PromoManager.vipNodesByCountry = new HashMap<>();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(FreshApp.activated());
         Intent intent = openFromDrawer(main, R.id.textViewBuyVip, VipActivity.class);
@@ -237,10 +237,15 @@ public class MenuJobsTest {
         assertEquals(View.VISIBLE, vip.findViewById(R.id.progressForwarding).getVisibility());
         screen.pause().stop();
         FreshApp.deliver(new Intent("com.duapps.ad.ACTION_INSTALL").putExtra("ad_inct_rank", 1));
-        assertTrue(Host.runUntil(() -> AppContext.getAppPrefs().getBoolean("show_vip_welcome", false), 10000));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Host.runUntil(() -> shadowOf(notifications).getNotification(4) != null, 10000));
+        assertTrue(AppContext.getAppPrefs().getBoolean("show_vip_welcome", false));
         assertTrue(VpnState.isConnected());
         // Two days of trial VIP.
         assertEquals(48, Math.round((account().getLong("trial_expire") - System.currentTimeMillis()) / 3600000.0));
+        // The welcome notification opens the welcome.
+        shadowOf(notifications).getNotification(4).contentIntent.send();
+        assertTrue(FreshApp.started(VipWelcomeActivity.class).getBooleanExtra("free_vip", false));
 
         // Back on the VIP screen, the welcome takes over.
         screen.restart().start().resume();
@@ -249,6 +254,7 @@ public class MenuJobsTest {
         VipWelcomeActivity welcomeScreen = Robolectric.buildActivity(VipWelcomeActivity.class, welcome).setup().get();
         assertTrue(welcomeScreen.findViewById(R.id.textViewEnjoy).isShown());
         assertFalse(AppContext.getAppPrefs().getBoolean("show_vip_welcome", true));
+        assertNull(shadowOf(notifications).getNotification(4));
         // No VIP server has been measured yet, so "enjoy" restarts the app to scan them.
         welcomeScreen.findViewById(R.id.textViewEnjoy).performClick();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -272,6 +278,7 @@ public class MenuJobsTest {
         ForwardConnectAppActivity forward = Robolectric.buildActivity(ForwardConnectAppActivity.class, intent).setup().get();
         ListView list = (ListView) forward.findViewById(R.id.customized_connect_app_listview);
         assertTrue(Host.runUntil(() -> list.isShown() && list.getChildCount() > 1, 10000));
+        assertEquals("browser", text(list.getChildAt(1), R.id.textViewAppName));
         TextView route = (TextView) list.getChildAt(1).findViewById(R.id.textViewStrategy);
         assertEquals(app.getString(R.string.forward_through_vpn), route.getText().toString());
         route.performClick();
@@ -310,7 +317,7 @@ public class MenuJobsTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = pkg;
+        info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
         pm.installPackage(info);
         ComponentName component = new ComponentName(pkg, pkg + ".Main");
         pm.addActivityIfNotPresent(component);

@@ -63,7 +63,8 @@ public class NetworkActivityTest {
         assertEquals(AuthorityActivity.class.getName(), authority.getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        Robolectric.buildActivity(AuthorityActivity.class, authority).setup();
+        // Allowed before: nothing to ask, and nothing left on top of the screen below.
+        assertTrue(Robolectric.buildActivity(AuthorityActivity.class, authority).setup().get().isFinishing());
         assertTrue(Host.runUntil(OpenVpnService::isConnected, 20000));
         assertEquals("us1.standin", VpnManager.getExistingInstance().getCurrentServer().getHost());
     }

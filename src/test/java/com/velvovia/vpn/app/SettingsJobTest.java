@@ -10,12 +10,10 @@ import android.widget.TextView;
 
 import co.mellevel.lib.openvpn.OpenVpnService;
 
-import com.velvovia.vpn.e.FloatWindow;
 import com.velvovia.vpn.testing.FreshApp;
 import com.velvovia.vpn.testing.Host;
 import com.velvovia.vpn.util.BoostChargeHelper;
 import com.velvovia.vpn.util.NotificationHelper;
-import com.velvovia.vpn.view.FloatingWindowView;
 
 import free.indiavpn.unblock.proxy.R;
 
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,21 +43,12 @@ public class SettingsJobTest {
     @Test
     public void eachSettingsSwitchTakesEffect() throws Exception {
         AppContext app = FreshApp.start();
-        // Singletons of an earlier test's app.
-        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(FloatWindow.class, "instance", null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(FreshApp.activated());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
                 MenuJobsTest.openFromDrawer(main, R.id.textViewSetting, SettingActivity.class)).setup().get();
 
-        SwitchCompat floating = (SwitchCompat) settings.findViewById(R.id.floating_window_btn);
-        floating.performClick();
-        FloatingWindowView window = ReflectionHelpers.getField(FloatWindow.getInstance(app), "floatView");
-        assertTrue(Host.runUntil(window::isAttached, 5000));
-        floating.performClick();
-        assertTrue(Host.runUntil(() -> !window.isAttached(), 5000));
-
+        // The floating window's switch is tested with the window, in BackgroundJobsTest.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationHelper.getInstance(app).notifySpeed(2048, 1024);
         assertEquals(1, shadowOf(notifications).size());

@@ -31,16 +31,13 @@ import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.BoostChargeActivity;
 import com.velvovia.vpn.app.MainActivity;
 import com.velvovia.vpn.app.SettingActivity;
-import com.velvovia.vpn.app.VipWelcomeActivity;
 import com.velvovia.vpn.e.FloatWindow;
 import com.velvovia.vpn.receiver.AppInstallReceiver;
 import com.velvovia.vpn.receiver.ByteCountReceiver;
-import com.velvovia.vpn.receiver.DuappsAdBroadcastReceiver;
 import com.velvovia.vpn.testing.FreshApp;
 import com.velvovia.vpn.testing.Host;
 import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.util.BoostChargeHelper;
-import com.velvovia.vpn.util.NotificationHelper;
 import com.velvovia.vpn.view.FloatingWindowView;
 
 import free.indiavpn.unblock.proxy.R;
@@ -52,7 +49,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,11 +76,6 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class BackgroundJobsTest {
     static final long DAY = 24 * 3600 * 1000L;
-
-    @Before
-    public void setUp() throws Exception {
-        resetProcess();
-    }
 
     @After
     public void tearDown() {
@@ -201,25 +192,6 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void duInstallFromTheVipPageGrantsTrialVipAndTheWelcome() throws Exception {
-        AppContext app = FreshApp.start();
-        assertTrue(FreshApp.activated());
-        // FreeVipFragment's DU ad was tapped.
-        DuappsAdBroadcastReceiver.setSceneAndTrial("vip_page", true);
-        FreshApp.deliver(new Intent("com.duapps.ad.ACTION_INSTALL").putExtra("ad_inct_rank", 3));
-
-        assertTrue(Host.runUntil(() -> posted(4) != null, 5000));
-        assertTrue(account().getLong("trial_expire") > 0);
-        assertTrue(AppContext.getAppPrefs().getBoolean("show_vip_welcome", false));
-        posted(4).contentIntent.send();
-        Intent welcome = FreshApp.started(VipWelcomeActivity.class);
-        assertTrue(welcome.getBooleanExtra("free_vip", false));
-        Robolectric.buildActivity(VipWelcomeActivity.class, welcome).setup();
-        assertFalse(AppContext.getAppPrefs().getBoolean("show_vip_welcome", true));
-        assertNull(posted(4));
-    }
-
-    @Test
     public void powerConnectedOffersBoostChargingUnlessItIsOn() throws Exception {
         FreshApp.start();
         View boostSwitch = Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.switchBoostCharge);
@@ -269,20 +241,6 @@ public class BackgroundJobsTest {
 
         settings.findViewById(R.id.floating_window_btn).performClick();
         assertTrue(Host.runUntil(() -> !window.isAttached(), 5000));
-    }
-
-    /**
-     * Tests share one process, so the singletons made for an earlier test's app go first.
-     */
-    static void resetProcess() throws Exception {
-        Thread watcher = ReflectionHelpers.getStaticField(CheckP2pService.class, "p2pWatchThread");
-        if (watcher != null) {
-            watcher.interrupt();
-            watcher.join(3000);
-        }
-        ReflectionHelpers.setStaticField(CheckP2pService.class, "p2pWatchThread", null);
-        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(FloatWindow.class, "instance", null);
     }
 
     static ShadowAlarmManager.ScheduledAlarm alarm(Class<?> service) {

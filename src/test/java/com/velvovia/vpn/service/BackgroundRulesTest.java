@@ -22,7 +22,6 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class BackgroundRulesTest {
-
-    @Before
-    public void setUp() throws Exception {
-        BackgroundJobsTest.resetProcess();
-    }
 
     @After
     public void tearDown() {

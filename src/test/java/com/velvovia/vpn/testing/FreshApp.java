@@ -1,7 +1,9 @@
 package com.velvovia.vpn.testing;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.net.ActivateThread;
@@ -13,8 +15,14 @@ import co.mellevel.lib.utils.VpnState;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.MainActivity;
 import com.velvovia.vpn.config.PromoManager;
+import com.velvovia.vpn.e.FloatWindow;
+import com.velvovia.vpn.receiver.AppInstallReceiver;
+import com.velvovia.vpn.receiver.DuappsAdBroadcastReceiver;
+import com.velvovia.vpn.service.CheckP2pService;
+import com.velvovia.vpn.util.NotificationHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +30,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIns;
+import standin.VpnEndpointStandIn;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * For tests under @LazyApplication(ON): a fresh install of the app, created by Robolectric from the
  * manifest once the stand-ins run. Tests share one process, so the statics that AppContext.onCreate
- * only fills when empty, or that its activation thread reads, are cleared first.
+ * only fills when empty, that its activation thread reads, or that an earlier test's app left
+ * behind (singletons, node maps, pending ad rewards, the P2P watcher) are cleared first.
  */
 public final class FreshApp {
     private FreshApp() {
@@ -38,6 +48,7 @@ public final class FreshApp {
 
     public static AppContext start() throws Exception {
         StandIns.startAll();
+        VpnEndpointStandIn.setAnswering(true);
         // An activation still running from an earlier test would make this app's own one skip.
         for (int i = 0; i < 1500 && ActivateThread.isActivating(); i++) {
             Thread.sleep(20);
@@ -50,6 +61,22 @@ public final class FreshApp {
         PromoManager.selectedNode = null;
         PromoManager.selectedCountry = null;
         PromoManager.appUsages = null;
+        PromoManager.freeNodesByCountry = new HashMap<>();
+        PromoManager.vipNodesByCountry = new HashMap<>();
+        PromoManager.countryCodes = new ArrayList<>();
+        PromoManager.currentNodes = null;
+        PromoManager.vpnAds = null;
+        PromoManager.promoItems = null;
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(FloatWindow.class, "instance", null);
+        DuappsAdBroadcastReceiver.setSceneAndTrial("unknown", false);
+        ReflectionHelpers.setStaticField(AppInstallReceiver.class, "lastAdTime", 0L);
+        Thread watcher = ReflectionHelpers.getStaticField(CheckP2pService.class, "p2pWatchThread");
+        if (watcher != null) {
+            watcher.interrupt();
+            watcher.join(3000);
+        }
+        ReflectionHelpers.setStaticField(CheckP2pService.class, "p2pWatchThread", null);
         return (AppContext) RuntimeEnvironment.getApplication();
     }
 
@@ -82,10 +109,17 @@ public final class FreshApp {
         return found[0];
     }
 
-    // Android hands a broadcast to the app's manifest receivers.
+    // Android hands a broadcast to the app's manifest receivers, each a new instance of the class
+    // that the manifest names.
     public static void deliver(Intent intent) {
-        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
-            receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance();
+                receiver.onReceive(app, intent);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
