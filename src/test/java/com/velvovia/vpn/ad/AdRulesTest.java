@@ -1,14 +1,19 @@
 package com.velvovia.vpn.ad;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import co.mellevel.lib.analytics.Analytics;
 
 import com.google.android.gms.ads.AdListener;
+import com.velvovia.vpn.ad.platform.vpn.VpnAdManager;
 import com.velvovia.vpn.app.AdActivity;
 import com.velvovia.vpn.app.AppContext;
+import com.velvovia.vpn.config.PromoManager;
 import com.velvovia.vpn.testing.FreshApp;
 import com.velvovia.vpn.testing.Host;
 import com.velvovia.vpn.util.AppUtils;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,21 +95,33 @@ public class AdRulesTest {
         JSONObject load = interstitial.getJSONObject("load");
         load.getJSONObject("wifi").put("de", new JSONArray("[\"admob\",\"facebook\"]"));
         load.getJSONObject("mobile").put("de", new JSONArray("[\"admob\",\"facebook\"]"));
+        // The VPN ad server's fixed address answers nothing here: its ad ends with no ad and the
+        // chain moves on.
+        load.getJSONObject("wifi").put("fr", new JSONArray("[\"vpnmaster\",\"admob\"]"));
+        load.getJSONObject("mobile").put("fr", new JSONArray("[\"vpnmaster\",\"admob\"]"));
         JSONObject nativeConfig = Analytics.getConfigObject("native_ad_config.json").put("de", new JSONArray("[\"facebook\",\"du\"]"));
         Analytics.setRemoteConfig(new JSONObject().put("ad_config.json", interstitial).put("native_ad_config.json", nativeConfig));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        String[][] cases = {{"US", "facebook", "baidu"}, {"DE", "admob", "facebook"}};
+        String[][] cases = {{"US", "facebook", "baidu"}, {"DE", "admob", "facebook"}, {"FR", "admob", "baidu"}};
         for (String[] c : cases) {
+            if (c[0].equals("FR")) {
+                // A device's network has a type name, which the VPN ad's device info reports.
+                NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+                ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+                shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+            }
             Locale.setDefault(new Locale("en", c[0]));
             InterstitialAdManager.init(activity);
             InterstitialAdManager.postLoadTask();
             AdCache.init(app);
             AdCache.loadAds();
-            Host.idle(300);
+            Host.idle(c[0].equals("FR") ? 6300 : 300);
             assertEquals(c[0], c[1], InterstitialAdManager.getReadyAd().getName());
             assertEquals(c[0], c[2], AdCache.getReadyAd().getPlatform());
         }
+        assertNull(PromoManager.vpnAds);
+        assertFalse(VpnAdManager.getInstance(app).isAdReady());
     }
 
     @Test
