@@ -71,15 +71,7 @@ public class ApiClient {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " for " + url);
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                result.write(buf, 0, n);
-            }
-            in.close();
-            String response = result.toString("UTF-8");
+            String response = readText(connection.getInputStream());
             if (debug) {
                 Log.w("ApiClient", "Reply " + response);
             }
@@ -87,5 +79,19 @@ public class ApiClient {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    public static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            result.write(buf, 0, n);
+        }
+        in.close();
+        return result.toString("UTF-8");
     }
 }

@@ -2,8 +2,8 @@ package co.mellevel.lib.utils;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import co.mellevel.lib.net.ApiClient;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,15 +21,7 @@ public class ApiHostManager {
     public static void loadConfig(Context context) {
         List<String> list = new ArrayList<>();
         try {
-            InputStream in = context.getAssets().open("api_hosts.json");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            JSONArray array = new JSONObject(out.toString("UTF-8")).getJSONArray("hosts");
+            JSONArray array = new JSONObject(ApiClient.readText(context.getAssets().open("api_hosts.json"))).getJSONArray("hosts");
             for (int i = 0; i < array.length(); i++) {
                 list.add(array.getString(i));
             }
