@@ -3,6 +3,10 @@ package co.mellevel.lib.openvpn;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Per-app forwarding strategies, kept by app uid in the preferences file "forward_strategy"; an
  * app without an entry is forwarded through the tunnel.
@@ -28,6 +32,16 @@ public class ForwardStrategyManager {
     public TcpForwardServer.ForwardStrategy findStrategy(int uid) {
         String strategy = prefs.getString(String.valueOf(uid), null);
         return strategy == null ? TcpForwardServer.ForwardStrategy.FORWARD : TcpForwardServer.ForwardStrategy.valueOf(strategy);
+    }
+
+    public List<Integer> findUids(TcpForwardServer.ForwardStrategy strategy) {
+        List<Integer> uids = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            if (strategy.name().equals(entry.getValue())) {
+                uids.add(Integer.valueOf(entry.getKey()));
+            }
+        }
+        return uids;
     }
 
     public void setStrategy(int uid, TcpForwardServer.ForwardStrategy strategy) {

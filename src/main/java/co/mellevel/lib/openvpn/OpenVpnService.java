@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
@@ -296,6 +297,18 @@ public class OpenVpnService extends VpnService {
             try {
                 Builder builder = new Builder();
                 builder.setSession(sessionName);
+                // Apps set to DIRECT bypass the tunnel.
+                ForwardStrategyManager.init(OpenVpnService.this);
+                for (int uid : ForwardStrategyManager.getInstance().findUids(TcpForwardServer.ForwardStrategy.DIRECT)) {
+                    String[] packages = getPackageManager().getPackagesForUid(uid);
+                    for (int i = 0; packages != null && i < packages.length; i++) {
+                        try {
+                            builder.addDisallowedApplication(packages[i]);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            log("Not installed: " + packages[i]);
+                        }
+                    }
+                }
                 builder.addAddress(address, 24);
                 builder.addRoute("0.0.0.0", 0);
                 if (configIntent != null) {

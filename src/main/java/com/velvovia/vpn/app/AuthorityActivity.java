@@ -3,12 +3,15 @@ package com.velvovia.vpn.app;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.os.Handler;
 
+import co.mellevel.lib.VpnListener;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.VpnServer;
 import co.mellevel.lib.utils.AccountUtils;
 
 import com.velvovia.vpn.config.PromoManager;
+import com.velvovia.vpn.listener.VpnListenerAdapter;
 
 import free.indiavpn.unblock.proxy.R;
 
@@ -44,9 +47,27 @@ public class AuthorityActivity extends BaseActivity {
     }
 
     private void connectVpn() {
-        // Does nothing when already connected, so the current session is not restarted.
-        if (VpnManager.getExistingInstance().isConnected())
+        final VpnManager manager = VpnManager.getExistingInstance();
+        // A pick made while connected ends the current session, then connects once the manager
+        // has announced the end.
+        if (manager.isConnected()) {
+            manager.addListener(new VpnListenerAdapter() {
+                @Override
+                public void onDisconnected(VpnServer server) {
+                    final VpnListener listener = this;
+                    // Removed after the manager's loop over its listeners.
+                    new Handler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            manager.removeListener(listener);
+                        }
+                    });
+                    connectVpn();
+                }
+            });
+            manager.disconnect();
             return;
+        }
 
         if (PromoManager.selectedNode != null) {
             VpnManager.getExistingInstance().connectTo(AccountUtils.toVpnServer(PromoManager.selectedNode));

@@ -16,10 +16,12 @@ import android.view.MenuItem;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.server.ServerInfo;
 
+import com.velvovia.vpn.ad.HouseAdManager;
 import com.velvovia.vpn.ad.InterstitialAdManager;
 import com.velvovia.vpn.api.OnlineConfigLoader;
 import com.velvovia.vpn.config.PromoManager;
 import com.velvovia.vpn.config.TrackingInit;
+import com.velvovia.vpn.connect.AdDialog;
 import com.velvovia.vpn.fragment.ConnectFragment;
 import com.velvovia.vpn.fragment.MenuFragment;
 import com.velvovia.vpn.service.CheckP2pService;
@@ -85,6 +87,12 @@ public class MainActivity extends BaseActivity {
         Intent p2pIntent = new Intent(this, CheckP2pService.class);
         p2pIntent.putExtra("open_floating_window", AppContext.getAppPrefs().getBoolean("floating_window_status", false) ? "open" : "close");
         startService(p2pIntent);
+
+        // The start ad shows once its images have loaded, which the first check starts.
+        HouseAdManager.HouseAd startAd = savedInstanceState == null ? HouseAdManager.validateAd(HouseAdManager.getStartAd()) : null;
+        if (startAd != null) {
+            new AdDialog(this, "start", startAd).show();
+        }
 
         // Posted so that it runs after ConnectFragment's first onResume has shown its status.
         if (savedInstanceState == null && AppContext.getAppPrefs().getBoolean("connect_when_vpn_starts", true)

@@ -149,7 +149,7 @@ public class CheckP2pService extends Service {
             try {
                 while (true) {
                     if (tick % 30 == 0 && isP2pCheckEnabled() && AppUtils.isP2pRunning()) {
-                        OpenVpnService.stopVpnService();
+                        vpnManager.disconnect();
                         ToastUtils.showToast(context, R.string.main_notify_no_p2p);
                         Analytics.logEvent(context, "stat_3_4_0_stop_vpn_by_p2p", AppUtils.getCountryCode(context));
                     }

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -28,6 +29,8 @@ import com.velvovia.vpn.app.ConnectedActivity;
 import com.velvovia.vpn.app.DisconnectActivity;
 import com.velvovia.vpn.app.ExitActivity;
 import com.velvovia.vpn.app.HouseAdActivity;
+import com.velvovia.vpn.app.MainActivity;
+import com.velvovia.vpn.connect.AdDialog;
 import com.velvovia.vpn.connect.RetryDialog;
 import com.velvovia.vpn.fragment.NativeAdFragment;
 import com.velvovia.vpn.testing.FreshApp;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -172,6 +176,28 @@ public class AdJobsTest {
         JSONObject stats = new JSONObject(stats());
         assertTrue(stats.getJSONObject("click").getBoolean("com.standin.othervpn"));
         assertTrue(stats.getJSONObject("install").getBoolean("com.standin.othervpn"));
+    }
+
+    @Test
+    public void startAdShowsFromALaterLaunchUnlessInstalled() throws Exception {
+        AppContext app = FreshApp.start();
+        // The first launch starts loading the start ad's images.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Host.runUntil(() -> HouseAdManager.getStartAd().isAllImagesLoaded(), 10000));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AdDialog);
+        Intent intent = FreshApp.started(HouseAdActivity.class);
+        assertEquals("com.standin.start", intent.getStringExtra("package"));
+        assertEquals("start", intent.getStringExtra("scene"));
+
+        // Not on a re-creation, and not once its app is installed.
+        int shown = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.standin.start";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(ShadowDialog.getShownDialogs().stream().skip(shown).anyMatch(dialog -> dialog instanceof AdDialog));
     }
 
     private static NativeAdFragment adFragment(FragmentActivity activity) {

@@ -3,6 +3,7 @@ package com.velvovia.vpn.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvovia.vpn.ad.InterstitialAdManager;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +52,9 @@ public class MainActivityTest {
         GridView grid = (GridView) activity.findViewById(R.id.my_app_grid);
         // The bundled apps, then the add tile.
         assertEquals("Chrome", ((TextView) grid.getChildAt(0).findViewById(R.id.textViewAppName)).getText().toString());
+        for (int i = 0; i < 4; i++) {
+            assertNotNull(((ImageView) grid.getChildAt(i).findViewById(R.id.imageViewAppIcon)).getDrawable());
+        }
         assertTrue(grid.getAdapter().getItem(grid.getAdapter().getCount() - 1) instanceof AddAppEntry);
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.VpnService;
 import android.os.Process;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -30,6 +31,10 @@ import com.velvovia.vpn.testing.Host;
 
 import free.indiavpn.unblock.proxy.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -268,6 +277,7 @@ public class MenuJobsTest {
     }
 
     @Test
+    @Config(shadows = TunnelBuilderRecorder.class)
     public void forwardListLetsTheUserRouteAnAppDirect() throws Exception {
         AppContext app = FreshApp.start();
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -287,6 +297,26 @@ public class MenuJobsTest {
         // The floating window reads the route by uid, from the stored choice.
         assertEquals(TcpForwardServer.ForwardStrategy.DIRECT, ForwardStrategyManager.getInstance().findStrategy(10105));
         assertEquals("DIRECT", app.getSharedPreferences("forward_strategy", Context.MODE_PRIVATE).getString("10105", null));
+        // The next session's tunnel leaves the app out.
+        TunnelBuilderRecorder.leftOut.clear();
+        FreshApp.connect();
+        assertEquals(Arrays.asList("com.standin.browser"), TunnelBuilderRecorder.leftOut);
+    }
+
+    /**
+     * Android's VPN builder as seen from the app: records the apps left out of the tunnel.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class TunnelBuilderRecorder {
+        static final List<String> leftOut = new ArrayList<>();
+        @RealObject
+        private VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String packageName) {
+            leftOut.add(packageName);
+            return builder;
+        }
     }
 
     static Intent openFromDrawer(MainActivity activity, int id, Class<?> screen) {

@@ -2,7 +2,9 @@ package com.velvovia.vpn.app;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.openvpn.OpenVpnService;
@@ -14,13 +16,20 @@ import com.velvovia.vpn.testing.Host;
 
 import free.indiavpn.unblock.proxy.R;
 
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowVpnService;
+
+import standin.ApiStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +76,23 @@ public class NetworkActivityTest {
         assertTrue(Robolectric.buildActivity(AuthorityActivity.class, authority).setup().get().isFinishing());
         assertTrue(Host.runUntil(OpenVpnService::isConnected, 20000));
         assertEquals("us1.standin", VpnManager.getExistingInstance().getCurrentServer().getHost());
+
+        // Picked while connected: the session moves to the picked country.
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(NetworkActivity.class).setup().get();
+        shadowOf((ListView) activity.findViewById(R.id.network_listview)).performItemClick(indexOf("in1.standin"));
+        Robolectric.buildActivity(AuthorityActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        main.pause().resume();
+        assertTrue(Host.runUntil(() -> OpenVpnService.isConnected()
+                && "in1.standin".equals(VpnManager.getExistingInstance().getCurrentServer().getHost()), 20000));
+        JSONArray logins = ApiStandIn.state().getJSONArray("logins");
+        assertEquals(11940, logins.getJSONObject(logins.length() - 1).getInt("port"));
+        Host.idle(500);
+        assertEquals(main.get().getString(R.string.check_status_connected),
+                ((TextView) main.get().findViewById(R.id.textViewStatus)).getText().toString());
+        ArrayList<View> toolbar = new ArrayList<>();
+        main.get().getWindow().getDecorView().findViewsWithText(toolbar, new Locale("", "in").getDisplayCountry(), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, toolbar.size());
     }
 
     private static int indexOf(String host) {

@@ -185,10 +185,11 @@ public class BackgroundJobsTest {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.standin.advertised";
         shadowOf(app.getPackageManager()).installPackage(installed);
+        long quota = account().getLong("remain_bytes");
         FreshApp.deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.standin.advertised")));
 
         assertEquals("You earned 50 MB of bonus traffic!", posted(0).extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(Host.runUntil(() -> account().optLong("trial_expire") > 0, 5000));
+        assertTrue(Host.runUntil(() -> account().optLong("remain_bytes") == quota + 50 * 1048576L, 5000));
     }
 
     @Test

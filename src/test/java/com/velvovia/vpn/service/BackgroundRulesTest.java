@@ -38,6 +38,7 @@ import static com.velvovia.vpn.service.BackgroundJobsTest.notifications;
 import static com.velvovia.vpn.service.BackgroundJobsTest.posted;
 import static com.velvovia.vpn.service.BackgroundJobsTest.powerConnected;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,5 +130,7 @@ public class BackgroundRulesTest {
         // The watcher looks every 30 s.
         final String toast = app.getString(R.string.main_notify_no_p2p);
         assertTrue(Host.runUntil(() -> !OpenVpnService.isRunning() && toast.equals(ShadowToast.getTextOfLatestToast()), 35000));
+        // The stop was meant: nothing reconnects.
+        assertFalse(Host.runUntil(OpenVpnService::isRunning, 5000));
     }
 }

@@ -12,6 +12,7 @@ import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.utils.ServerFilter;
 import co.mellevel.lib.utils.VpnState;
 
+import com.velvovia.vpn.ad.HouseAdManager;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.MainActivity;
 import com.velvovia.vpn.config.PromoManager;
@@ -68,6 +69,7 @@ public final class FreshApp {
         PromoManager.vpnAds = null;
         PromoManager.promoItems = null;
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(HouseAdManager.class, "startAdConfig", null);
         ReflectionHelpers.setStaticField(FloatWindow.class, "instance", null);
         DuappsAdBroadcastReceiver.setSceneAndTrial("unknown", false);
         ReflectionHelpers.setStaticField(AppInstallReceiver.class, "lastAdTime", 0L);

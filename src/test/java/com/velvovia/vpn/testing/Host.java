@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -25,6 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Integer> startIds = new HashMap<>();
+    private static int lastStartId;
     private static Application app;
 
     private Host() {
@@ -60,7 +63,9 @@ public final class Host {
             start(intent);
         }
         for (Map.Entry<String, ServiceController<? extends Service>> entry : new HashMap<>(services).entrySet()) {
-            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+            ShadowService service = shadowOf(entry.getValue().get());
+            // As on Android, stopSelf(startId) stops the service only when no later start came.
+            if (service.isStoppedBySelf() && (service.getStopSelfId() == 0 || service.getStopSelfId() == startIds.get(entry.getKey()))) {
                 entry.getValue().destroy();
                 services.remove(entry.getKey());
             }
@@ -80,7 +85,8 @@ public final class Host {
                 controller = Robolectric.buildService(cls, intent).create();
                 services.put(component.getClassName(), controller);
             }
-            controller.withIntent(intent).startCommand(0, 1);
+            startIds.put(component.getClassName(), ++lastStartId);
+            controller.withIntent(intent).startCommand(0, lastStartId);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
