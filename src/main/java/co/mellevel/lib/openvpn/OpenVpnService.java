@@ -298,7 +298,6 @@ public class OpenVpnService extends VpnService {
                 Builder builder = new Builder();
                 builder.setSession(sessionName);
                 // Apps set to DIRECT bypass the tunnel.
-                ForwardStrategyManager.init(OpenVpnService.this);
                 for (int uid : ForwardStrategyManager.getInstance().findUids(TcpForwardServer.ForwardStrategy.DIRECT)) {
                     String[] packages = getPackageManager().getPackagesForUid(uid);
                     for (int i = 0; packages != null && i < packages.length; i++) {
