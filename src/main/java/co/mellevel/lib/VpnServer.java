@@ -1,5 +1,7 @@
 package co.mellevel.lib;
 
+import android.text.TextUtils;
+
 import java.util.Locale;
 
 /**
@@ -62,8 +64,12 @@ public class VpnServer implements Comparable {
 
     @Override
     public boolean equals(Object obj) {
-        // Throws NullPointerException when this host is null; name, port and ping are ignored, and
-        // hashCode is not overridden to match.
-        return obj instanceof  VpnServer && ((VpnServer) obj).host.equals(host);
+        // Name, port and ping are ignored; hashCode matches.
+        return obj instanceof  VpnServer && TextUtils.equals(((VpnServer) obj).host, host);
+    }
+
+    @Override
+    public int hashCode() {
+        return host == null ? 0 : host.hashCode();
     }
 }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +42,10 @@ public class VpnRulesTest extends LibTestBase {
         assertEquals(Arrays.asList("in1.standin", "in2.standin", "sg1.standin"), hosts(VpnState.vipServers));
         assertEquals(-1, find(VpnState.vipServers, "in2.standin").delay);
         assertTrue(find(VpnState.vipServers, "sg1.standin").delay > 0);
+        // a server is the same by host alone, in a set too; one with no host is no match
+        VpnServer sg1 = AccountUtils.toVpnServer(find(VpnState.vipServers, "sg1.standin"));
+        assertEquals(1, new HashSet<>(Arrays.asList(sg1, AccountUtils.toVpnServer(find(VpnState.vipServers, "sg1.standin")))).size());
+        assertFalse(new VpnServer().equals(sg1));
 
         // a VIP server asked for by a free account gives the first backup server
         manager.connectTo(AccountUtils.toVpnServer(find(VpnState.vipServers, "sg1.standin")));
