@@ -281,14 +281,15 @@ public class HouseAdManager {
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                // URLs are matched in the order pic, icon, small icon. If two URLs are identical,
-                // only the first flag is set, so isAllImagesLoaded can never become true. A failed
-                // load sets no flag.
+                // Each image with this URL counts as loaded, so images that share a URL load
+                // together. A failed load sets no flag.
                 if (picUrl.equals(s)) {
                     picLoaded = true;
-                } else if (iconUrl.equals(s)) {
+                }
+                if (iconUrl.equals(s)) {
                     iconLoaded = true;
-                } else if (smallIconUrl.equals(s)) {
+                }
+                if (smallIconUrl.equals(s)) {
                     smallIconLoaded = true;
                 }
                 if (listener != null && isAllImagesLoaded()) {

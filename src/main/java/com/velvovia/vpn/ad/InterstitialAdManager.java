@@ -147,11 +147,11 @@ public class InterstitialAdManager {
     }
 
     /**
-     * Returns true if any one of three conditions holds: the switch-app ad is enabled, there is no
-     * network, or Play Services is unavailable.
+     * Returns true only if all three conditions hold: the switch-app ad is enabled, there is a
+     * network, and Play Services is available.
      */
     public static boolean canShowAd() {
-        return showSwitchAppAd || !AppUtils.isNetworkAvailable() || !AppUtils.isPlayServicesAvailable();
+        return showSwitchAppAd && AppUtils.isNetworkAvailable() && AppUtils.isPlayServicesAvailable();
     }
 
     public static boolean isExitAppAdEnabled() {

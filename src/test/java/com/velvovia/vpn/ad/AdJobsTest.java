@@ -181,6 +181,10 @@ public class AdJobsTest {
     @Test
     public void startAdShowsFromALaterLaunchUnlessInstalled() throws Exception {
         AppContext app = FreshApp.start();
+        // Its icon and small icon share one image.
+        JSONObject config = Analytics.getConfigObject("start_ad_config.json");
+        config.getJSONObject("default").put("small_icon", config.getJSONObject("default").getString("icon"));
+        Analytics.setRemoteConfig(new JSONObject().put("start_ad_config.json", config));
         // The first launch starts loading the start ad's images.
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Host.runUntil(() -> HouseAdManager.getStartAd().isAllImagesLoaded(), 10000));

@@ -54,9 +54,10 @@ public class AdRulesTest {
 
     @Test
     public void switchAppAdsWaitForTheClickAndShowIntervalsAndKeepTheirScene() throws Exception {
-        FreshApp.start();
+        AppContext app = FreshApp.start();
         JSONObject config = Analytics.getConfigObject("ad_config.json");
-        config.getJSONObject("limit").getJSONObject("google_play").put("show_ad_interval", 1).put("click_ad_interval", 4);
+        config.getJSONObject("limit").getJSONObject("google_play").put("show_ad_interval", 1).put("click_ad_interval", 4)
+                .put("show_switch_app_ad", true);
         Analytics.setRemoteConfig(new JSONObject().put("ad_config.json", config));
         FreshApp.connect();
         show(FreshApp.started(AdActivity.class), true);
@@ -66,6 +67,11 @@ public class AdRulesTest {
         assertFalse(InterstitialAdManager.shouldShowAd("com.other.a"));
         Host.idle(3000);
         assertFalse(InterstitialAdManager.shouldShowAd(AppUtils.getAppKey()));
+        // None without Play Services.
+        assertFalse(InterstitialAdManager.shouldShowAd("com.other.x"));
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
         assertTrue(InterstitialAdManager.shouldShowAd("com.other.b"));
         assertFalse(InterstitialAdManager.shouldShowAd("com.other.b"));
 

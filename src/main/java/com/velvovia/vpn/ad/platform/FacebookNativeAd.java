@@ -114,11 +114,12 @@ public class FacebookNativeAd extends AdPlatform {
 
     @Override
     public void reload() {
-        // The old ad's listener is cleared before replacement, so its late callbacks no longer
-        // reach this object.
+        // The old ad's listener is cleared and the ad destroyed before replacement, so its late
+        // callbacks no longer reach this object.
         if (nativeAd != null) {
             nativeAd.unregisterView();
             nativeAd.setAdListener(null);
+            nativeAd.destroy();
         }
         initAd();
         load();

@@ -166,11 +166,12 @@ public class NativePlatformAd extends AdPlatform {
 
     @Override
     public void reload() {
-        // The old SDK ad gets a null listener before it is replaced. A new instance is then
-        // created and loaded.
+        // The old SDK ad gets a null listener and is released before it is replaced. A new
+        // instance is then created and loaded.
         if (sdkAd != null) {
             sdkAd.c();
             sdkAd.a((DuAdListener) null);
+            sdkAd.a();
         }
         initAd();
         load();

@@ -61,13 +61,10 @@ public class VpnAdActivity extends BaseActivity {
         imageLoader = ImageLoader.getInstance();
         adManager = VpnAdManager.getInstance( this );
 
-        // Runs before the null check, so the displayed-today timestamp is written even when the
-        // activity then finishes with no ad.
-        adManager.onAdShown();
-
         if ( adManager == null || adManager.getCurrentAd() == null ) {
             finish();
         } else {
+            adManager.onAdShown();
             // The ad is captured once here; later changes to the manager's pending ad do not
             // affect this screen.
             adItem = adManager.getCurrentAd();

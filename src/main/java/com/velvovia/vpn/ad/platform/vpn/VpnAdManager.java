@@ -31,8 +31,8 @@ public class VpnAdManager {
     private Context context;
     private Handler handler;
     private static VpnAdListener listener;
-    private boolean loaded;
-    private AdItem pendingAd;
+    private volatile boolean loaded;
+    private volatile AdItem pendingAd;
 
     /**
      * The handler binds to the looper of the thread that first calls getInstance, so listener
@@ -95,7 +95,8 @@ public class VpnAdManager {
         }
 
         // Every item preloads images, but the last unexpired item whose package is not installed
-        // wins as pendingAd.
+        // wins as pendingAd; with none, there is no pending ad.
+        pendingAd = null;
         for ( AdItem item : PromoManager.vpnAds ) {
             preloadImages( item );
             if ( !item.isExpired() ) {
