@@ -18,6 +18,7 @@ import free.indiavpn.unblock.proxy.R;
  */
 public class BoostChargeActivity extends BaseActivity {
     private PowerDisconnectReceiver powerReceiver;
+    private Dialog boostChargeDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +29,7 @@ public class BoostChargeActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Dialog boostChargeDialog = BoostChargeHelper.getBoostChargeDialog((Context) this);
+        boostChargeDialog = BoostChargeHelper.getBoostChargeDialog((Context) this);
         if (boostChargeDialog != null) {
             boostChargeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -58,7 +59,8 @@ public class BoostChargeActivity extends BaseActivity {
     private class PowerDisconnectReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            finish();
+            // The dialog's dismiss listener finishes the activity.
+            boostChargeDialog.dismiss();
         }
 
     }

@@ -13,8 +13,6 @@ import com.velvovia.vpn.config.PromoManager;
 
 import free.indiavpn.unblock.proxy.R;
 
-import java.util.concurrent.Executors;
-
 /**
  * Lists launcher apps for per-app connection settings. It loads them in the background while a
  * loading view is shown.
@@ -34,9 +32,7 @@ public class ForwardConnectAppActivity extends BaseActivity {
         AppContext.getAppPrefs().edit().putBoolean("is_check_setting", true).commit();
         setContentView(R.layout.activity_customized_connect_app);
         initViews();
-        // A new five-thread pool is created for every onCreate, even though only this one task
-        // runs on it.
-        new LoadAppsTask().executeOnExecutor(Executors.newFixedThreadPool(5), 0);
+        new LoadAppsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     }
 
     private void initViews() {

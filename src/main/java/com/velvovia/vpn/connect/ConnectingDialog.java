@@ -69,11 +69,11 @@ public class ConnectingDialog extends Dialog {
     @Override
     public void onBackPressed() {
         cancelLaunch();
-        // A positive startTimeMillis means a launch is being timed. Zeroing it makes abort and
-        // timeout log at most once per start.
+        // A positive startTimeMillis means a launch is being timed. Zeroing it after the log makes
+        // abort and timeout log at most once per start.
         if (startTimeMillis > 0) {
-            startTimeMillis = 0;
             Analytics.logEventValue(context, "stat_3_2_0_vpn_abort", statsParams(), elapsedSeconds());
+            startTimeMillis = 0;
         }
     }
 
@@ -208,9 +208,9 @@ public class ConnectingDialog extends Dialog {
                 cancelLaunch();
 
                 if (startTimeMillis > 0) {
-                    startTimeMillis = 0;
                     Analytics.logEventValue(context, "stat_3_2_0_vpn_timeout", statsParams(),
                             elapsedSeconds());
+                    startTimeMillis = 0;
                 }
             }
         }

@@ -430,6 +430,7 @@ public class ConnectFragment extends Fragment {
                     .layout_toast_approve, null));
             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 0);
             toast.setAnimation(android.R.style.Animation_Toast);
+            toast.show();
         }
     }
 

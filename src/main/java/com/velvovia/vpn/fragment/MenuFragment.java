@@ -81,6 +81,13 @@ public class MenuFragment extends Fragment {
         ratingView.setVisibility(VpnManager.getExistingInstance().isConnected() ? View.VISIBLE : View.GONE);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A delayed entry must not start anything once the fragment is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Optional; when no drawer is set, clicks skip closing it and still run after the delay.
      */

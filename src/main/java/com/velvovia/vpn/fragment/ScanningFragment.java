@@ -136,6 +136,7 @@ public class ScanningFragment extends Fragment {
             // Only an exact 200 counts as reachable. Redirects, other codes and any exception
             // leave the result false.
             ret = 200 == connection.getResponseCode();
+            connection.disconnect();
         } catch (Throwable e) {
             e.printStackTrace();
         }

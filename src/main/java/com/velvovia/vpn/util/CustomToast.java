@@ -43,6 +43,19 @@ public class CustomToast {
     }
 
     /**
+     * Adds the window and removes it once the duration has passed.
+     */
+    public void show() {
+        windowManager.addView(view, params);
+        view.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                dismiss();
+            }
+        }, duration);
+    }
+
+    /**
      * Removes the window if it is showing; otherwise does nothing.
      */
     public void dismiss() {

@@ -119,7 +119,7 @@ public class InstallAdTipView extends LinearLayout {
                 public void run() {
                     // The translation is undone before removal so the next show starts from the
                     // original position.
-                    animate().translationYBy(tipHeight);
+                    setTranslationY(0);
                     windowManager.removeView(InstallAdTipView.this);
                     shown = false;
                 }

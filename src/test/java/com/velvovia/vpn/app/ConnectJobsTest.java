@@ -20,7 +20,9 @@ import co.mellevel.lib.openvpn.OpenVpnService;
 
 import com.velvovia.vpn.ad.InterstitialAdManager;
 import com.velvovia.vpn.config.AppEntry;
+import com.velvovia.vpn.connect.ConnectingDialog;
 import com.velvovia.vpn.diagnose.VpnDiagnoseActivity;
+import com.velvovia.vpn.testing.EventValues;
 import com.velvovia.vpn.testing.FreshApp;
 import com.velvovia.vpn.testing.Host;
 import com.umeng.fb.FeedbackAgent;
@@ -106,8 +108,9 @@ public class ConnectJobsTest {
         assertTrue(FreshApp.activated());
         VpnEndpointStandIn.setAnswering(false);
         allowVpn(activity);
-        // Every entry fails until the connecting dialog gives up.
+        // Every entry fails until the connecting dialog gives up, which logs how long it waited.
         AlertDialog first = retryDialog();
+        assertTrue(EventValues.values.get("stat_3_2_0_vpn_timeout") < 60);
         assertEquals(app.getString(R.string.unable_connect_retry), first.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView status = (TextView) activity.findViewById(R.id.textViewStatus);
@@ -121,6 +124,12 @@ public class ConnectJobsTest {
         second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(new FeedbackAgent(app).getDefaultConversation().getId(),
                 FreshApp.started(ConversationDetailActivity.class).getStringExtra("conversation_id"));
+
+        // Connecting again and leaving the connecting dialog with back logs how long it waited.
+        activity.findViewById(R.id.layoutConnect).performClick();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ConnectingDialog, 10000));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(EventValues.values.get("stat_3_2_0_vpn_abort") < 60);
     }
 
     @Test
