@@ -3,6 +3,8 @@
 // and from the data file: /api/activate/ and /api/connect_report/ (the VPN library's calls),
 // /service/bonus/, /service/buy/, /query/support_apps/, /firebase/<path>.json (remote config),
 // /diagnose_record/ and /download/testfile. GET /standin/state shows the state to tests.
+// setServingTestFile(false) takes the test file away (its path answers 404), as a download that
+// fails, until it is turned back on.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,6 +40,7 @@ public final class ApiStandIn {
     private static final JSONArray diagnoseRecords = new JSONArray();
     private static final Set<String> orders = new HashSet<>();
     private static int lastId;
+    private static volatile boolean servingTestFile = true;
 
     private ApiStandIn() {
     }
@@ -62,6 +65,10 @@ public final class ApiStandIn {
         server.start();
     }
 
+    public static void setServingTestFile(boolean on) {
+        servingTestFile = on;
+    }
+
     /**
      * The stand-in's state as JSON: accounts, connect_reports, diagnose_records and the endpoint's
      * logins. Read over HTTP, so it works from any class loader.
@@ -80,7 +87,7 @@ public final class ApiStandIn {
         int code = 200;
         String reply;
         try {
-            if (path.equals("/download/testfile")) {
+            if (path.equals("/download/testfile") && servingTestFile) {
                 sendTestFile(exchange);
                 return;
             }

@@ -61,10 +61,11 @@ public class BonusRequestTask extends Thread {
         }
         if (info != null) {
             if (info.bonusBytes > 0) {
-                // This read-add-write on preferences is not atomic, so concurrent rewards can lose
-                // an increment.
-                long trafficEarnedToday = AppContext.getAppPrefs().getLong("traffic_earned_today", 0L);
-                AppContext.getAppPrefs().edit().putLong("traffic_earned_today", trafficEarnedToday + info.bonusBytes).apply();
+                // One reward at a time reads, adds and writes, so concurrent rewards all count.
+                synchronized (BonusRequestTask.class) {
+                    long trafficEarnedToday = AppContext.getAppPrefs().getLong("traffic_earned_today", 0L);
+                    AppContext.getAppPrefs().edit().putLong("traffic_earned_today", trafficEarnedToday + info.bonusBytes).apply();
+                }
             }
 
             AccountUtils.update(this.context, VpnState.connection);

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -118,7 +119,7 @@ public class Diagnoser {
                         latencyArray.put(object);
                     }
                     if (latencyArray.length() != 0) {
-                        reportJson.put("umeng", latencyArray);
+                        putReport("umeng", latencyArray);
                     }
                 } catch (Exception e) {
                     //ignore
@@ -175,7 +176,7 @@ public class Diagnoser {
                     portObject.put("test_tcp_port", tcpArray);
                     portObject.put("test_udp_port", udpArray);
 
-                    reportJson.put("test_server", portObject);
+                    putReport("test_server", portObject);
                 } catch (Exception e) {
                     //ignore
                 }
@@ -207,10 +208,10 @@ public class Diagnoser {
                 }
             }
             if (success.length() > 0) {
-                reportJson.put("normal_server_success", success);
+                putReport("normal_server_success", success);
             }
             if (error.length() > 0) {
-                reportJson.put("normal_server_error", error);
+                putReport("normal_server_error", error);
             }
         } catch (Exception e) {
             //ignore
@@ -253,7 +254,7 @@ public class Diagnoser {
                         if (Diagnoser.this.listener != null) {
                             Diagnoser.this.listener.onFinish();
                         }
-                        reportJson.put("vpn_speed", "error");
+                        putReport("vpn_speed", "error");
                     } catch (Exception e) {
                         // ignore
                     }
@@ -303,12 +304,10 @@ public class Diagnoser {
     }
 
     /**
-     * The get-then-set is not atomic, so two probes starting at the same moment could both
-     * schedule a sampler.
+     * Only the first probe to start schedules the sampler.
      */
     public void startSampling() {
-        if (!sampling.get()) {
-            sampling.set(true);
+        if (sampling.compareAndSet(false, true)) {
             timer.schedule(new SamplingTask(), 500, 500);
         }
     }
@@ -326,23 +325,34 @@ public class Diagnoser {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    reportJson.put("domain_parse", domainAddress);
-                    reportJson.put("is_vpn_service_available", vpnServiceAvailable);
-                    reportJson.put("is_api_server_available", apiServerAvailable);
-                    reportJson.put("is_normal_server_available", normalServerAvailable);
-                    reportJson.put("is_allow_vpn_auth", allowVpnAuth);
-                    reportJson.put("version", AppUtils.getVersionName(context));
-                    reportJson.put("country", AppUtils.getCountry(context));
-                    reportJson.put("email", AccountUtils.getEmail(context));
-                    reportJson.put("is_vip_user", VpnState.isConnected());
-                    reportJson.put("app_name", context.getPackageName());
-                    ApiClient.getInstance().postJson(AppUtils.getConfigString(context, "diagnose_report_url"), reportJson);
-                } catch (Exception e) {
-                    //ignore
+                synchronized (reportJson) {
+                    try {
+                        reportJson.put("domain_parse", domainAddress);
+                        reportJson.put("is_vpn_service_available", vpnServiceAvailable);
+                        reportJson.put("is_api_server_available", apiServerAvailable);
+                        reportJson.put("is_normal_server_available", normalServerAvailable);
+                        reportJson.put("is_allow_vpn_auth", allowVpnAuth);
+                        reportJson.put("version", AppUtils.getVersionName(context));
+                        reportJson.put("country", AppUtils.getCountry(context));
+                        reportJson.put("email", AccountUtils.getEmail(context));
+                        reportJson.put("is_vip_user", VpnState.isConnected());
+                        reportJson.put("app_name", context.getPackageName());
+                        ApiClient.getInstance().postJson(AppUtils.getConfigString(context, "diagnose_report_url"), reportJson);
+                    } catch (Exception e) {
+                        //ignore
+                    }
                 }
             }
         });
+    }
+
+    /**
+     * The report is written from the pool's threads, so one writer at a time.
+     */
+    private void putReport(String key, Object value) throws JSONException {
+        synchronized (reportJson) {
+            reportJson.put(key, value);
+        }
     }
 
     /**
@@ -425,7 +435,7 @@ public class Diagnoser {
 
                 Map<String, String> speedMap = formatSpeed((int) SpeedStats.compute(speedSamples));
                 try {
-                    reportJson.put("vpn_speed", speedMap.get("data") + " " + speedMap.get("unit"));
+                    putReport("vpn_speed", speedMap.get("data") + " " + speedMap.get("unit"));
                 } catch (Exception e) {
                     //ignore
                 }

@@ -16,11 +16,11 @@ import java.net.URL;
  */
 public class SpeedTestTask implements Runnable {
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
-    private HttpURLConnection connection;
+    private volatile HttpURLConnection connection;
     private URL url;
-    private InputStream stream;
+    private volatile InputStream stream;
     private SpeedTestListener listener;
 
     public SpeedTestTask(SpeedTestListener listener) {
@@ -60,6 +60,10 @@ public class SpeedTestTask implements Runnable {
                 readStream();
                 break;
             } catch (Exception ignored) {
+                // The failed attempt's connection is closed before the next one replaces it.
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 SystemClock.sleep(100);
             }
             retry--;

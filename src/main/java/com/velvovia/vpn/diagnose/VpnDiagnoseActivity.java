@@ -299,7 +299,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
                     connectionLoading.setVisibility(View.GONE);
                     securityLoading.setVisibility(View.VISIBLE);
                     connectionImg.setVisibility(View.VISIBLE);
-                    securityIndicator.setVisibility(View.VISIBLE);
+                    securityIndicator.setVisibility(View.GONE);
                     statusText.setText(getString(R.string.checking_security));
                     progressBar.setProgress(0);
 
@@ -634,23 +634,23 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         public void onSpeed(float speed, float averageSpeed) {
         }
 
-        // Runs whether the download completed or every attempt failed; in both cases the
-        // speed-test step is closed out one second later with message 5.
+        // Runs when every attempt failed; the speed-test step is then closed out one second later
+        // with message 5. Like onProgress, it is ignored in every other step.
         @Override
         public void onFinish() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Unlike onProgress this does not check the current step, so a late finish can
-                    // queue message 5 outside the speed-test step.
-                    handler.removeMessages(5);
-                    int progress = progressBar.getProgress();
-                    progressAnimator.cancel();
-                    progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", progress, 100);
-                    progressAnimator.setInterpolator(new LinearInterpolator());
-                    progressAnimator.setDuration(1000);
-                    progressAnimator.start();
-                    handler.sendEmptyMessageDelayed(5, 1000);
+                    if (currentStep == DiagnoseStep.SPEED_TEST) {
+                        handler.removeMessages(5);
+                        int progress = progressBar.getProgress();
+                        progressAnimator.cancel();
+                        progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", progress, 100);
+                        progressAnimator.setInterpolator(new LinearInterpolator());
+                        progressAnimator.setDuration(1000);
+                        progressAnimator.start();
+                        handler.sendEmptyMessageDelayed(5, 1000);
+                    }
                 }
             });
         }

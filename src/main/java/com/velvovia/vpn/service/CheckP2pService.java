@@ -89,6 +89,11 @@ public class CheckP2pService extends Service {
             unregisterReceiver(actionReceiver);
             actionReceiver = null;
         }
+        // The watcher works for this instance: it ends here, and the next start makes a new one.
+        if (p2pWatchThread != null) {
+            p2pWatchThread.interrupt();
+            p2pWatchThread = null;
+        }
     }
 
     @Override
@@ -270,7 +275,7 @@ public class CheckP2pService extends Service {
 
                 String packageName = AppUtils.getForegroundPackage();
                 if (TextUtils.isEmpty(packageName)) {
-                    return;
+                    break;
                 }
 
                 if (!AppUtils.getAppKey().equals(packageName)) {

@@ -103,6 +103,7 @@ public class NotificationHelper {
     private void initNotifier() {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_small_icon);
 
         try {
             String path = AppContext.getFilePath("trusted_wifi.json");
@@ -215,7 +216,7 @@ public class NotificationHelper {
             builder.setContent(remoteViews);
             builder.setSmallIcon(R.drawable.ic_small_icon);
             builder.setTicker("");
-            builder.setContentIntent(PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setAutoCancel(true);
             builder.setDeleteIntent(PendingIntent.getBroadcast(context, -1, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             Notification notification = builder.build();
@@ -250,7 +251,7 @@ public class NotificationHelper {
             builder.setContent(remoteViews);
             builder.setSmallIcon(R.drawable.ic_small_icon);
             builder.setTicker("");
-            builder.setContentIntent(PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setAutoCancel(true);
             builder.setDeleteIntent(PendingIntent.getBroadcast(context, -1, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             Notification notification = builder.build();

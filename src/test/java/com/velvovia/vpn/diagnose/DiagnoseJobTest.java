@@ -12,6 +12,7 @@ import com.velvovia.vpn.testing.Host;
 import free.indiavpn.unblock.proxy.R;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,21 +52,8 @@ public class DiagnoseJobTest {
         ShadowVpnService.setPrepareResult(null);
         VpnDiagnoseActivity activity = Robolectric.buildActivity(VpnDiagnoseActivity.class).setup().get();
         View report = activity.findViewById(R.id.reportBtn);
-        // The steps' clock, the one the user waits on, runs five times faster than the app's threads.
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 1000 && !report.isEnabled(); i++) {
-            Thread.sleep(20);
-            looper.idleFor(Duration.ofMillis(100));
-            Host.deliverStartedServices();
-            looper.idle();
-        }
-
-        assertEquals(app.getString(R.string.good), ((TextView) activity.findViewById(R.id.diagnoseItemTV)).getText().toString());
-        for (int id : new int[]{R.id.networkImg, R.id.dnsImg, R.id.connectionImg, R.id.securityImg, R.id.vpnTestImg}) {
-            ImageView image = (ImageView) activity.findViewById(id);
-            assertEquals(View.VISIBLE, image.getVisibility());
-            assertEquals(R.drawable.ic_diagnose_ok, shadowOf(image.getDrawable()).getCreatedFromResId());
-        }
+        runUntil(report::isEnabled);
+        assertEachStepGood(app, activity);
 
         final int before = reports().length();
         report.performClick();
@@ -78,6 +66,48 @@ public class DiagnoseJobTest {
                 + sent.getJSONObject("test_server").getJSONArray("test_udp_port").length());
         assertEquals("in2.standin", sent.getJSONArray("normal_server_error").getJSONObject(0).getString("host"));
         assertTrue(Host.runUntil(() -> app.getString(R.string.reported).equals(((TextView) report).getText().toString()), 5000));
+    }
+
+    @Test
+    public void speedTestFailingEarlyEndsOnlyInItsOwnStep() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        AppContext app = FreshApp.start();
+        assertTrue(FreshApp.activated());
+        ShadowVpnService.setPrepareResult(null);
+        ApiStandIn.setServingTestFile(false);
+        try {
+            VpnDiagnoseActivity activity = Robolectric.buildActivity(VpnDiagnoseActivity.class).setup().get();
+            TextView status = (TextView) activity.findViewById(R.id.diagnoseItemTV);
+            runUntil(() -> app.getString(R.string.checking_security).equals(status.getText().toString()));
+            // The download fails while the security step runs.
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            runUntil(activity.findViewById(R.id.reportBtn)::isEnabled);
+            assertEachStepGood(app, activity);
+        } finally {
+            ApiStandIn.setServingTestFile(true);
+        }
+    }
+
+    // Runs the steps until the condition holds. Their clock, the one the user waits on, runs five
+    // times faster than the app's threads.
+    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            looper.idleFor(Duration.ofMillis(100));
+            Host.deliverStartedServices();
+            looper.idle();
+        }
+    }
+
+    private static void assertEachStepGood(AppContext app, VpnDiagnoseActivity activity) {
+        assertEquals(app.getString(R.string.good), ((TextView) activity.findViewById(R.id.diagnoseItemTV)).getText().toString());
+        for (int id : new int[]{R.id.networkImg, R.id.dnsImg, R.id.connectionImg, R.id.securityImg, R.id.vpnTestImg}) {
+            ImageView image = (ImageView) activity.findViewById(id);
+            assertEquals(View.VISIBLE, image.getVisibility());
+            assertEquals(R.drawable.ic_diagnose_ok, shadowOf(image.getDrawable()).getCreatedFromResId());
+        }
     }
 
     // The reports the API stand-in has received.

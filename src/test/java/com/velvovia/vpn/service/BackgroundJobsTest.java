@@ -141,6 +141,7 @@ public class BackgroundJobsTest {
         assertEquals(used("current"), used("today"));
         Notification speed = posted(-1);
         assertEquals("Connected", speed.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(speed.getSmallIcon());
         assertTrue(speed.extras.getString(Notification.EXTRA_TEXT).matches("Down: .* B/s   Up: .* B/s"));
 
         FreshApp.stop();
