@@ -107,6 +107,7 @@ public class ConnectJobsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(FreshApp.activated());
         VpnEndpointStandIn.setAnswering(false);
+        EventValues.values.clear();
         allowVpn(activity);
         // Every entry fails until the connecting dialog gives up, which logs how long it waited.
         AlertDialog first = retryDialog();
