@@ -9,8 +9,8 @@ import android.content.Intent;
 public interface VpnListener {
     void onPrepareVpn(Intent prepareIntent);
     void onServerSelected(VpnServer server);
-    void onServerConnecting(VpnServer server);
-    void onConnected();
+    void onServerConnected(VpnServer server);
+    void onActivated();
     void onDisconnected(VpnServer server);
     /**
      * Return true to let the manager reconnect to the given server after a short delay.
@@ -20,6 +20,6 @@ public interface VpnListener {
     /**
      * Return true to retry the same server on the next entry.
      */
-    boolean onError(int continentCode, String nationality);
+    boolean onError(int port, String protocol);
     void onStatusChanged(int code, String message);
 }

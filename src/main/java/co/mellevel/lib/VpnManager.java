@@ -73,7 +73,7 @@ public class VpnManager {
         VpnState.connection = AccountUtils.loadConnection(context);
         VpnState.backupServers = AccountUtils.loadBackupServers(context);
         VpnState.currentAccount = AccountUtils.getString(context, "vpn_account", "YOUR_VPN_ACCOUNT");
-        VpnState.serverName = AccountUtils.getString(context, "vpn_password", "YOUR_VPN_PASSWORD");
+        VpnState.vpnPassword = AccountUtils.getString(context, "vpn_password", "YOUR_VPN_PASSWORD");
         servers = AccountUtils.toVpnServers(VpnState.backupServers);
 
         ActivateReceiver activateReceiver = new ActivateReceiver();
@@ -92,8 +92,8 @@ public class VpnManager {
         return listener != null && listeners.remove(listener);
     }
 
-    public long getTrafficSent() {
-        return VpnState.getRxBytes();
+    public long getRemainBytes() {
+        return VpnState.getRemainBytes();
     }
 
     public void connect() {
@@ -494,7 +494,7 @@ public class VpnManager {
         @Override
         public void run() {
             for (VpnListener listener : listeners) {
-                listener.onConnected();
+                listener.onActivated();
             }
         }
     }
@@ -542,7 +542,7 @@ public class VpnManager {
         public void run() {
             VpnServer server = AccountUtils.toVpnServer(currentProfile);
             for (VpnListener listener : listeners) {
-                listener.onServerConnecting(server);
+                listener.onServerConnected(server);
             }
         }
     }

@@ -110,11 +110,11 @@ public abstract class LibTestBase {
             events.add("selected " + server.getHost());
         }
 
-        public void onServerConnecting(VpnServer server) {
+        public void onServerConnected(VpnServer server) {
             events.add("connected " + server.getHost());
         }
 
-        public void onConnected() {
+        public void onActivated() {
             events.add("activated");
         }
 

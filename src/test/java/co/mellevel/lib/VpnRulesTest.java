@@ -39,16 +39,16 @@ public class VpnRulesTest extends LibTestBase {
         // free account: no VIP server, answering servers first, the rest after
         assertEquals(Arrays.asList("in1.standin", "in2.standin"), hosts(VpnState.backupServers));
         assertEquals(hosts(VpnState.backupServers), hosts(AccountUtils.loadBackupServers(app)));
-        assertEquals(Arrays.asList("in1.standin", "in2.standin", "sg1.standin"), hosts(VpnState.vipServers));
-        assertEquals(-1, find(VpnState.vipServers, "in2.standin").delay);
-        assertTrue(find(VpnState.vipServers, "sg1.standin").delay > 0);
+        assertEquals(Arrays.asList("in1.standin", "in2.standin", "sg1.standin"), hosts(VpnState.allServers));
+        assertEquals(-1, find(VpnState.allServers, "in2.standin").delay);
+        assertTrue(find(VpnState.allServers, "sg1.standin").delay > 0);
         // a server is the same by host alone, in a set too; one with no host is no match
-        VpnServer sg1 = AccountUtils.toVpnServer(find(VpnState.vipServers, "sg1.standin"));
-        assertEquals(1, new HashSet<>(Arrays.asList(sg1, AccountUtils.toVpnServer(find(VpnState.vipServers, "sg1.standin")))).size());
+        VpnServer sg1 = AccountUtils.toVpnServer(find(VpnState.allServers, "sg1.standin"));
+        assertEquals(1, new HashSet<>(Arrays.asList(sg1, AccountUtils.toVpnServer(find(VpnState.allServers, "sg1.standin")))).size());
         assertFalse(new VpnServer().equals(sg1));
 
         // a VIP server asked for by a free account gives the first backup server
-        manager.connectTo(AccountUtils.toVpnServer(find(VpnState.vipServers, "sg1.standin")));
+        manager.connectTo(AccountUtils.toVpnServer(find(VpnState.allServers, "sg1.standin")));
         await("connected in1.standin");
         manager.disconnect();
         await("disconnected in1.standin");
@@ -63,9 +63,9 @@ public class VpnRulesTest extends LibTestBase {
         }
         manager.connectInternal(true);
         await("activated", 3);
-        assertTrue(VpnState.isConnected());
+        assertTrue(VpnState.isVip());
         assertEquals(Arrays.asList("sg1.standin", "in1.standin", "in2.standin"), hosts(VpnState.backupServers));
-        manager.connectTo(AccountUtils.toVpnServer(find(VpnState.vipServers, "sg1.standin")));
+        manager.connectTo(AccountUtils.toVpnServer(find(VpnState.allServers, "sg1.standin")));
         await("connected sg1.standin");
     }
 
@@ -99,16 +99,16 @@ public class VpnRulesTest extends LibTestBase {
     public void quotaFollowsBonusReplies() throws Exception {
         await("activated");
         VpnConnection connection = VpnState.connection;
-        long before = VpnState.getRxBytes();
+        long before = VpnState.getRemainBytes();
         JSONObject reply = post("/service/bonus/", new JSONObject().put("action", "share_app"));
         connection.updateQuota(reply.getLong("remain_bytes"), reply.getLong("remain_time"));
-        assertEquals(before + reply.getLong("bonus_bytes"), VpnState.getRxBytes());
-        assertFalse(VpnState.isConnected());
+        assertEquals(before + reply.getLong("bonus_bytes"), VpnState.getRemainBytes());
+        assertFalse(VpnState.isVip());
 
         reply = post("/service/bonus/", new JSONObject().put("action", "trial_vip").put("amount", 2));
         connection.updateTrialQuota(reply.getLong("remain_bytes"), reply.getLong("remain_time"));
         assertEquals(2 * 86400, reply.getLong("bonus_time"));
-        assertTrue(VpnState.isConnected());
+        assertTrue(VpnState.isVip());
         AccountUtils.update(app, connection);
         assertTrue(AccountUtils.loadConnection(app).trialExpireTime > System.currentTimeMillis() + 86400 * 1000L);
 
@@ -121,8 +121,8 @@ public class VpnRulesTest extends LibTestBase {
         // the server kept the bonus: the next activation restores it
         manager.connectInternal(true);
         await("activated", 2);
-        assertTrue(VpnState.isConnected());
-        assertEquals(reply.getLong("remain_bytes"), VpnState.getRxBytes());
+        assertTrue(VpnState.isVip());
+        assertEquals(reply.getLong("remain_bytes"), VpnState.getRemainBytes());
     }
 
     private JSONObject post(String path, JSONObject body) throws Exception {

@@ -111,7 +111,7 @@ public class ActivateThread extends Thread {
         AccountUtils.putString(context, "vpn_account", reply.getString("vpn_account"));
         AccountUtils.putString(context, "vpn_password", reply.getString("vpn_password"));
         VpnState.currentAccount = reply.getString("vpn_account");
-        VpnState.serverName = reply.getString("vpn_password");
+        VpnState.vpnPassword = reply.getString("vpn_password");
 
         List<String> countries = new ArrayList<>();
         JSONArray countryArray = reply.getJSONArray("countries");
@@ -162,9 +162,9 @@ public class ActivateThread extends Thread {
             alive |= server.delay > 0;
         }
         AccountUtils.saveServerList(context, servers);
-        VpnState.vipServers = servers;
+        VpnState.allServers = servers;
 
-        boolean vip = VpnState.isConnected();
+        boolean vip = VpnState.isVip();
         List<ServerInfo> backup = new ArrayList<>();
         for (ServerInfo server : servers) {
             if (vip || !server.vip) {

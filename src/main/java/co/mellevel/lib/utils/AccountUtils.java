@@ -140,10 +140,6 @@ public class AccountUtils {
         }
     }
 
-    public static void saveServerInfo(Context context, String host, int failCount, String country) {
-        saveKeepAliveState(context, host, failCount, country);
-    }
-
     public static Object deepCopy(Object object) {
         try {
             return object == null ? null : fromBytes(toBytes((Serializable) object));
@@ -184,7 +180,7 @@ public class AccountUtils {
         }
         List<List<ServerInfo>> lists = new ArrayList<>();
         lists.add(VpnState.backupServers);
-        lists.add(VpnState.vipServers);
+        lists.add(VpnState.allServers);
         for (List<ServerInfo> list : lists) {
             if (list != null) {
                 for (ServerInfo info : list) {
@@ -212,7 +208,7 @@ public class AccountUtils {
                 + "dev tun\n"
                 + "proto " + entry.protocol + "\n"
                 + "remote " + host + " " + entry.port + "\n"
-                + "<auth-user-pass>\n" + VpnState.currentAccount + "\n" + VpnState.serverName + "\n</auth-user-pass>\n"
+                + "<auth-user-pass>\n" + VpnState.currentAccount + "\n" + VpnState.vpnPassword + "\n</auth-user-pass>\n"
                 + "<key>\n" + key + "\n</key>\n";
         FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), CONFIG_FILE));
         try {

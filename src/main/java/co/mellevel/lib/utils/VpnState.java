@@ -9,9 +9,9 @@ public class VpnState {
     public static volatile VpnConnection connection;
     public static volatile List<ServerInfo> backupServers;
     public static volatile ServerInfo currentServer;
-    public static volatile List<ServerInfo> vipServers = new ArrayList<>();
+    public static volatile List<ServerInfo> allServers = new ArrayList<>();
     public static volatile String currentAccount;
-    public static volatile String serverName;
+    public static volatile String vpnPassword;
 
     public static boolean hasBackupServers() {
         List<ServerInfo> servers = backupServers;
@@ -21,7 +21,7 @@ public class VpnState {
     /**
      * True for a VIP account: paid or trial VIP time is left.
      */
-    public static boolean isConnected() {
+    public static boolean isVip() {
         VpnConnection c = connection;
         long now = System.currentTimeMillis();
         return c != null && (c.vipExpireTime > now || c.trialExpireTime > now);
@@ -29,10 +29,10 @@ public class VpnState {
 
     public static boolean hasNoTraffic() {
         VpnConnection c = connection;
-        return c != null && !isConnected() && c.remainBytes <= 0;
+        return c != null && !isVip() && c.remainBytes <= 0;
     }
 
-    public static long getRxBytes() {
+    public static long getRemainBytes() {
         VpnConnection c = connection;
         return c == null ? 0 : c.remainBytes;
     }

@@ -162,7 +162,7 @@ public class AdCache {
         for (AdPlatform ad : ads) {
             // Only unloaded platforms are reloaded, and only while VpnState reports no connection.
             // A failing platform is logged and the rest still load.
-            if (!ad.isLoaded() && !VpnState.isConnected()) {
+            if (!ad.isLoaded() && !VpnState.isVip()) {
                 try {
                     ad.reload();
                     Analytics.logEvent(AppContext.getInstance(), "stat_4_7_0_native_ad_load", "ad", ad.getPlatform());

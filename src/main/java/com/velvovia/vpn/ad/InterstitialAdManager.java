@@ -179,7 +179,7 @@ public class InterstitialAdManager {
             //2. 不满足显示广告的条件
             //3. 没有可用广告(此时去加载广告)
             if (!key.equals(AppUtils.getAppKey()) && canShowAd()
-                    && VpnManager.getExistingInstance().isConnected() && !VpnState.isConnected()) {
+                    && VpnManager.getExistingInstance().isConnected() && !VpnState.isVip()) {
                 // If no ad is ready, this only starts a load and returns false. A later key change
                 // has to ask again.
                 if (!hasReadyAd()) {
@@ -288,7 +288,7 @@ public class InterstitialAdManager {
      * connection.
      */
     public static void postLoadTask() {
-        if (!VpnState.isConnected()) {
+        if (!VpnState.isVip()) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new AdLoadTask(0));
         }

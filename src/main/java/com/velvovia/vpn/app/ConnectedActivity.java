@@ -114,7 +114,7 @@ public class ConnectedActivity extends BaseActivity {
     }
 
     /**
-     * Priority order: the rating prompt if it is due; otherwise the like prompt while connected,
+     * Priority order: the rating prompt if it is due; otherwise the like prompt for a VIP user,
      * unless the user has already tapped it; otherwise an ad if one is cached or the user has
      * liked, else the like prompt.
      */
@@ -125,7 +125,7 @@ public class ConnectedActivity extends BaseActivity {
             findViewById(R.id.rating_fragment_container).setVisibility(View.VISIBLE);
             findViewById(R.id.layoutLike).setVisibility(View.GONE);
             findViewById(R.id.ad_fragment_container).setVisibility(View.GONE);
-        } else if (VpnState.isConnected()) {
+        } else if (VpnState.isVip()) {
             findViewById(R.id.layoutLike).setVisibility(liked ? View.GONE : View.VISIBLE);
             findViewById(R.id.rating_fragment_container).setVisibility(View.GONE);
             findViewById(R.id.ad_fragment_container).setVisibility(View.GONE);

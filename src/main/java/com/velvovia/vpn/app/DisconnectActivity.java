@@ -114,7 +114,7 @@ public class DisconnectActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (VpnState.isConnected()) {
+        if (VpnState.isVip()) {
             findViewById(R.id.disconnect_title_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.data_layout).setVisibility(View.GONE);
         } else {

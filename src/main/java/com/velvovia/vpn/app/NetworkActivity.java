@@ -32,7 +32,7 @@ public class NetworkActivity extends BaseActivity {
             ServerInfo node = nodes.get(position);
             // VIP servers are for VIP users only, as in PromoManager.chooseNode; others are offered
             // VIP instead.
-            if (node.vip && !VpnState.isConnected()) {
+            if (node.vip && !VpnState.isVip()) {
                 startActivity(new Intent(NetworkActivity.this, VipActivity.class));
                 return;
             }

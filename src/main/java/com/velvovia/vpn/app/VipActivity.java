@@ -80,7 +80,7 @@ public class VipActivity extends BaseActivity {
     }
 
     private void updateStatus() {
-        statusText.setText(VpnState.isConnected() ? R.string.vip_status_vip : R.string.vip_status_free);
+        statusText.setText(VpnState.isVip() ? R.string.vip_status_vip : R.string.vip_status_free);
     }
 
     /**

@@ -122,7 +122,7 @@ public class PromoManager {
         boolean constrained = false;
         SharedPreferences prefs = AppContext.getAppPrefs();
         // When "checked_vip" was never saved, the default follows the current connection state.
-        boolean userPrefsVip = prefs.getBoolean("checked_vip", VpnState.isConnected());
+        boolean userPrefsVip = prefs.getBoolean("checked_vip", VpnState.isVip());
         for (ServerInfo server : nodes) {
             // Only the first node that passes the filters is chosen; every later node is disabled.
             if (!constrained && server.delay >= 0) {
@@ -131,7 +131,7 @@ public class PromoManager {
                     continue;
                 }
                 // VIP nodes are allowed only while connected and only if the user chose VIP.
-                if (server.vip && (!VpnState.isConnected() || !userPrefsVip)) {
+                if (server.vip && (!VpnState.isVip() || !userPrefsVip)) {
                     server.enabled = false;
                     continue;
                 }
@@ -204,7 +204,7 @@ public class PromoManager {
             // Each country contributes only its first node, the best after sorting.
             if (servers != null && servers.size() > 0) {
                 nodes.add(servers.get(0));
-            } else if (!VpnState.isConnected()) {
+            } else if (!VpnState.isVip()) {
                 ServerInfo node = new ServerInfo(key);
                 node.vip = isVip;
                 nodes.add(node);

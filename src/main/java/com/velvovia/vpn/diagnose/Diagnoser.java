@@ -187,11 +187,11 @@ public class Diagnoser {
 
     /**
      * Servers with a delay of exactly 0 or an empty host go in neither list. This runs on the
-     * caller's thread and reads VpnState.vipServers directly.
+     * caller's thread and reads VpnState.allServers directly.
      */
     public void collectServerStats() {
         try {
-            List<ServerInfo> serverInfos = VpnState.vipServers;
+            List<ServerInfo> serverInfos = VpnState.allServers;
             JSONArray success = new JSONArray();
             JSONArray error = new JSONArray();
             for (ServerInfo info : serverInfos) {
@@ -335,7 +335,7 @@ public class Diagnoser {
                         reportJson.put("version", AppUtils.getVersionName(context));
                         reportJson.put("country", AppUtils.getCountry(context));
                         reportJson.put("email", AccountUtils.getEmail(context));
-                        reportJson.put("is_vip_user", VpnState.isConnected());
+                        reportJson.put("is_vip_user", VpnState.isVip());
                         reportJson.put("app_name", context.getPackageName());
                         ApiClient.getInstance().postJson(AppUtils.getConfigString(context, "diagnose_report_url"), reportJson);
                     } catch (Exception e) {

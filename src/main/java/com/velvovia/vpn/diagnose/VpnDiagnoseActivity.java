@@ -518,12 +518,12 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onConnected() {
+        public void onActivated() {
 
         }
 
         @Override
-        public void onServerConnecting(VpnServer server) {
+        public void onServerConnected(VpnServer server) {
             // Once an error is shown, any further connection attempt is torn down so the VPN does
             // not stay up behind the error screen.
             if (failed) {
@@ -586,7 +586,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public boolean onError(int errorCode, String message) {
+        public boolean onError(int port, String protocol) {
             return true;
         }
 

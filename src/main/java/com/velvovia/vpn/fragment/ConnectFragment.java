@@ -116,7 +116,7 @@ public class ConnectFragment extends Fragment {
 
     private VpnListener connectionListener = new VpnListener() {
         @Override
-        public void onConnected() {
+        public void onActivated() {
             // Only a fragment still showing the scanning state reacts here. onResume shows
             // scanning when the manager is not activated and the network is up, and this callback
             // then starts the real connect.
@@ -136,7 +136,7 @@ public class ConnectFragment extends Fragment {
         }
 
         @Override
-        public boolean onError(int id, String msg) {
+        public boolean onError(int port, String protocol) {
             return true;
         }
 
@@ -180,10 +180,9 @@ public class ConnectFragment extends Fragment {
             }
         }
 
-        // This is the success path even though the method is named for connecting: the status
-        // shows connected and all per-attempt counters are reset.
+        // The status shows connected and all per-attempt counters are reset.
         @Override
-        public void onServerConnecting(VpnServer server) {
+        public void onServerConnected(VpnServer server) {
             ServerInfo info = AccountUtils.toServerInfo(server);
             if (info != null) {
                 PromoManager.selectedNode = info;
@@ -484,14 +483,14 @@ public class ConnectFragment extends Fragment {
     }
 
     /**
-     * The displayed remaining bytes come from getTrafficSent(); a value of 0 or less shows an
+     * The displayed remaining bytes come from getRemainBytes(); a value of 0 or less shows an
      * empty text.
      */
     private void updateRemainTime() {
-        vipText.setVisibility(VpnState.isConnected() ? View.VISIBLE : View.GONE);
-        long time = VpnManager.getExistingInstance().getTrafficSent();
-        if (time > 0) {
-            remainText.setText(AppUtils.formatBytes(time));
+        vipText.setVisibility(VpnState.isVip() ? View.VISIBLE : View.GONE);
+        long remainBytes = VpnManager.getExistingInstance().getRemainBytes();
+        if (remainBytes > 0) {
+            remainText.setText(AppUtils.formatBytes(remainBytes));
         } else {
             remainText.setText("");
         }
@@ -586,7 +585,7 @@ public class ConnectFragment extends Fragment {
         if (server != null) {
             String host = server.getHost();
             String country = AppContext.getAppPrefs().getString("checked_country", null);
-            AccountUtils.saveServerInfo(context, host, 0, country);
+            AccountUtils.saveKeepAliveState(context, host, 0, country);
             long delay = AppUtils.getConfig(context).optLong("keep_alive_ping", 60);
             delay = delay * 60 * 1000;
 

@@ -131,7 +131,7 @@ public class FreeVipFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        if (VpnState.isConnected()) {
+        if (VpnState.isVip()) {
             rootView.setVisibility(View.GONE);
         } else {
             rootView.setVisibility(View.VISIBLE);

@@ -148,7 +148,7 @@ public class NativeAdFragment extends Fragment {
     }
 
     private void updateAdView() {
-        if (VpnState.isConnected()) {
+        if (VpnState.isVip()) {
             setViewVisibility(View.GONE);
         } else if (getViewVisibility() != View.GONE) {
             if (adController != null && adController.isLoaded()) {

@@ -15,12 +15,12 @@ public class VpnListenerAdapter implements VpnListener {
     }
 
     @Override
-    public void onConnected() {
+    public void onActivated() {
 
     }
 
     @Override
-    public void onServerConnecting(VpnServer server) {
+    public void onServerConnected(VpnServer server) {
 
     }
 
@@ -51,7 +51,7 @@ public class VpnListenerAdapter implements VpnListener {
     }
 
     @Override
-    public boolean onError(int errorCode, String msg) {
+    public boolean onError(int port, String protocol) {
         return false;
     }
 }

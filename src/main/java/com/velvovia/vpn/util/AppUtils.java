@@ -354,7 +354,7 @@ public class AppUtils {
      * VIP users get no interstitial.
      */
     public static boolean shouldSkipAd(Context context) {
-        return VpnState.isConnected();
+        return VpnState.isVip();
     }
 
     /**

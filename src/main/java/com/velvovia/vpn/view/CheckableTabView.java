@@ -33,7 +33,7 @@ public class CheckableTabView extends LinearLayout implements Checkable {
         if (hasIcon) {
             // The icon reflects the connection state only at construction time and does not update
             // later.
-            int iconResId = VpnState.isConnected()
+            int iconResId = VpnState.isVip()
                     ? R.drawable.ic_vip_gold_24dp
                     : R.drawable.ic_vip_default_24dp;
             checkedTextView.setCompoundDrawablePadding(AppUtils.dpToPx(4));

@@ -249,7 +249,7 @@ public class MenuJobsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Host.runUntil(() -> shadowOf(notifications).getNotification(4) != null, 10000));
         assertTrue(AppContext.getAppPrefs().getBoolean("show_vip_welcome", false));
-        assertTrue(VpnState.isConnected());
+        assertTrue(VpnState.isVip());
         // Two days of trial VIP.
         assertEquals(48, Math.round((account().getLong("trial_expire") - System.currentTimeMillis()) / 3600000.0));
         // The welcome notification opens the welcome.

@@ -42,7 +42,7 @@ public class VipActivityTest {
         activity.findViewById(R.id.buttonVipMonth1).performClick();
         Host.idle(1000);
         assertEquals(app.getString(R.string.vip_purchase_cancelled), ShadowToast.getTextOfLatestToast());
-        assertFalse(VpnState.isConnected());
+        assertFalse(VpnState.isVip());
         assertEquals(account, account());
 
         // Only a test's own call makes the billing stand-in report a payment; the server then

@@ -58,7 +58,7 @@ public final class FreshApp {
         ReflectionHelpers.setStaticField(ForwardStrategyManager.class, "instance", null);
         ServerFilter.invalidServers = new ArrayList<>();
         VpnState.currentServer = null;
-        VpnState.vipServers = new ArrayList<>();
+        VpnState.allServers = new ArrayList<>();
         PromoManager.selectedNode = null;
         PromoManager.selectedCountry = null;
         PromoManager.appUsages = null;

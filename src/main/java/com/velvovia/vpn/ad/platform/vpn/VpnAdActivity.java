@@ -116,7 +116,7 @@ public class VpnAdActivity extends BaseActivity {
     }
 
     private void populateViews() {
-        long rxBytes = VpnState.getRxBytes();
+        long rxBytes = VpnState.getRemainBytes();
         // The label must contain a ':' so that only the formatted byte count after it is
         // highlighted.
         remainBytesTextView.setText( buildHighlightedText( getString( R.string.remain_bytes ) + AppUtils.formatBytes( rxBytes ) ) );
