@@ -104,7 +104,7 @@ public class VpnManager {
      * updateNow forces a new activation run even when backup servers are already present.
      */
     public void connectInternal(boolean updateNow) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             handler.post(new ErrorNotifier(4));
             return;
         }
@@ -131,8 +131,7 @@ public class VpnManager {
                 return;
             } // 如果正在处于激活状态, 不要重复请求
 
-            ActivateThread activateThread = new ActivateThread(context);
-            activateThread.start();
+            new ActivateThread(context).start();
         }
     }
 
@@ -357,7 +356,7 @@ public class VpnManager {
 
         // 如果主线路上还有多条直线
         if (++profileIndex < currentProfile.getEntries().size()) {
-            ServerEntry entry = (ServerEntry) currentProfile.getEntries().get(profileIndex);
+            ServerEntry entry = currentProfile.getEntries().get(profileIndex);
             for (VpnListener listener : listeners) {
                 // The first listener returning true schedules the retry; later listeners are not
                 // asked.
@@ -412,8 +411,7 @@ public class VpnManager {
                     state = 2;
                     handler.post(new DisconnectedNotifier());
 
-                    ConnectReportThread connection = new ConnectReportThread(context, startTime, currentProfile, profileIndex);
-                    connection.start();
+                    new ConnectReportThread(context, startTime, currentProfile, profileIndex).start();
                 }
 
                 handler.removeCallbacks(timeoutRunnable);
@@ -421,7 +419,7 @@ public class VpnManager {
                 // Bounds check needed because tryNextProfile may have moved profileIndex past the
                 // last entry.
                 if (currentProfile != null && profileIndex < currentProfile.getEntries().size()) {
-                    ServerEntry entry = (ServerEntry) currentProfile.getEntries().get(profileIndex);
+                    ServerEntry entry = currentProfile.getEntries().get(profileIndex);
                     OpenVpnService.clearConnectLog(currentProfile.host, entry.port, true);
                 }
 

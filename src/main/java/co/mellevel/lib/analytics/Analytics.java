@@ -283,8 +283,7 @@ public class Analytics {
     private static void reportFirebaseMap(String event, Map<String, String> params) {
         Bundle bundle = new Bundle();
         for (String key : params.keySet()) {
-            String value = params.get(key);
-            bundle.putString(key, value);
+            bundle.putString(key, params.get(key));
         }
 
         firebase.logEvent(toFirebaseName(event), bundle);
