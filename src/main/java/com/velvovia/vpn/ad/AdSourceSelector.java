@@ -15,12 +15,12 @@ public class AdSourceSelector {
      * Creates a new platform on every call, choosing VIP or normal by connection state. It loads
      * immediately only for VIP or when alwaysLoadVipAd is set, and load errors are only logged.
      */
-    public static AdPlatform getAdSource(Context inst) {
+    public static AdPlatform getAdSource(Context context) {
         boolean isVip = VpnManager.getExistingInstance().isConnected();
         if (isVip) {
-            vipAdSource = AdCache.createBaiduAd(inst, true);
+            vipAdSource = AdCache.createBaiduAd(context, true);
         } else {
-            normalAdSource = AdCache.createBaiduAd(inst, false);
+            normalAdSource = AdCache.createBaiduAd(context, false);
         }
         AdPlatform source = isVip ? vipAdSource : normalAdSource;
         if (AdCache.alwaysLoadVipAd || isVip) {
@@ -36,10 +36,10 @@ public class AdSourceSelector {
     /**
      * Reuses the platform cached for the current state, creating it only when none exists yet.
      */
-    public static AdPlatform getCurrentAdSource(Context inst) {
+    public static AdPlatform getCurrentAdSource(Context context) {
         AdPlatform src = VpnManager.getExistingInstance().isConnected() ? vipAdSource : normalAdSource;
         if (src == null) {
-            src = getAdSource(inst);
+            src = getAdSource(context);
         }
         return src;
     }

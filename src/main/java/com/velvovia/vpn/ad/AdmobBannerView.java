@@ -33,7 +33,7 @@ public class AdmobBannerView extends LinearLayout {
     }
 
     /**
-     * Despite the name, this converts px to dp. For example, 750 px at density 3.0 gives 250 dp.
+     * Converts px to dp. For example, 750 px at density 3.0 gives 250 dp.
      */
     private int dpFromPx(int px) {
         return (int) (px / getContext().getResources().getDisplayMetrics().density);
@@ -50,14 +50,14 @@ public class AdmobBannerView extends LinearLayout {
             final int nativeAdHeight = 201;
             // Scale factor so the 250 dp ad fills the width. For example, a width of 360 dp gives
             // a factor of 1.44.
-            float scaleMate = (dpFromPx(width) + 0.f) / nativeAdWidth;
+            float scale = (dpFromPx(width) + 0.f) / nativeAdWidth;
             adLoaded = false;
             adView = new AdView(getContext());
             String unitId = AppUtils.getMetaData(getContext(), "AD_ADMOB_AD_NATIVE_UNIT_ID");
             adView.setAdUnitId(unitId);
             adView.setAdSize(new AdSize(nativeAdWidth, nativeAdHeight));
-            adView.setScaleX(scaleMate);
-            adView.setScaleY(scaleMate);
+            adView.setScaleX(scale);
+            adView.setScaleY(scale);
 
             adView.setAdListener(new AdListener() {
                 @Override

@@ -141,9 +141,8 @@ public class HouseAdManager {
     private static JSONObject loadStats() {
         JSONObject stats;
         try {
-            String str = FileUtils.readFile(AppContext.getFilePath("house_ad_stat.json"), "UTF-8");
-            stats = new JSONObject(str);
-        } catch (Throwable type) {
+            stats = new JSONObject(FileUtils.readFile(AppContext.getFilePath("house_ad_stat.json"), "UTF-8"));
+        } catch (Throwable e) {
             stats = new JSONObject();
         }
         return stats;
@@ -183,15 +182,15 @@ public class HouseAdManager {
 
     //获取埋点事件名称
     private static String getStatEventName(String type) {
-        String state = null;
+        String eventName = null;
         if (type.equalsIgnoreCase("click")) {
-            state = "stat_4_4_0_house_ad_click";
+            eventName = "stat_4_4_0_house_ad_click";
         } else if (type.equalsIgnoreCase("shown")) {
-            state = "stat_4_4_0_house_ad_show";
+            eventName = "stat_4_4_0_house_ad_show";
         } else if (type.equalsIgnoreCase("install")) {
-            state = "stat_4_4_0_house_ad_install";
+            eventName = "stat_4_4_0_house_ad_install";
         }
-        return state;
+        return eventName;
     }
 
     public static class HouseAd {

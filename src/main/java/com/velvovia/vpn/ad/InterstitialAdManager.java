@@ -90,7 +90,7 @@ public class InterstitialAdManager {
             reportAdStat(ad, "stat_4_6_0_admob_click");
         }
     };
-    private static BonusRequestTask.RewardCallback statCallback = new BonusRequestTask.RewardCallback() {
+    private static BonusRequestTask.RewardCallback rewardCallback = new BonusRequestTask.RewardCallback() {
         @Override
         public void onReward(BonusInfo info) {
             AppUtils.handleReward(info);
@@ -142,7 +142,7 @@ public class InterstitialAdManager {
                 map.put("ad_source", ad.getName());
             }
             String task = isClick ? "click_ad" : "show_ad";
-            new BonusRequestTask(task, map, statCallback).start();
+            new BonusRequestTask(task, map, rewardCallback).start();
         }
     }
 
@@ -248,7 +248,7 @@ public class InterstitialAdManager {
                 addAd(new AdmobAd(activity, mediation));
             }
             //读取Ad广告位配置信息
-            JSONObject config = co.mellevel.lib.analytics.Analytics.getConfigObject("ad_config.json");
+            JSONObject config = Analytics.getConfigObject("ad_config.json");
             if (config != null) {
                 String country = AppUtils.getCountryCode(activity).toLowerCase(Locale.US);
                 // A missing UMENG_CHANNEL entry will throw here, which skips all settings that
@@ -406,9 +406,8 @@ public class InterstitialAdManager {
                 String key = "load_interstitial_ad_time_" + ad.getName();
                 AppContext.getAppPrefs().edit().putLong(key, System.currentTimeMillis()).apply();
             }
-            Runnable runnable = new AdLoadTask(index + 1);
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(runnable, 6000);
+            handler.postDelayed(new AdLoadTask(index + 1), 6000);
         }
     }
 

@@ -45,8 +45,7 @@ public class FloatWindow {
     }
 
     private void initView() {
-        // "window" is the string value of Context.WINDOW_SERVICE.
-        windowManager = ((WindowManager) context.getSystemService("window"));
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         floatView = new FloatingWindowView(context);
 
         // This is always null on the first call, so the parameters are built once: a non-focusable

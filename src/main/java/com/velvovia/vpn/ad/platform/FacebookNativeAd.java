@@ -58,7 +58,7 @@ public class FacebookNativeAd extends AdPlatform {
             if (listener != null) {
                 listener.onClick();
             }
-            FacebookNativeAd.super.logClicked();
+            logClicked();
         }
     };
 

@@ -22,7 +22,7 @@ public class NativePlatformAd extends AdPlatform {
     private int placement = 0;
     private Context context;
     private DuNativeAd sdkAd;
-    DuAdListener listener2 = new DuAdListener() {
+    DuAdListener sdkListener = new DuAdListener() {
         @Override
         public void onAdLoaded(DuNativeAd ad) {
             if (debug) {
@@ -50,7 +50,7 @@ public class NativePlatformAd extends AdPlatform {
                 listener.onClick();
             }
             // The click is logged after the listener has been notified.
-            NativePlatformAd.super.logClicked();
+            logClicked();
         }
 
         @Override
@@ -80,7 +80,7 @@ public class NativePlatformAd extends AdPlatform {
         icon = null;
         image = null;
         sdkAd = new DuNativeAd(context, placement, 1);
-        sdkAd.a(listener2);
+        sdkAd.a(sdkListener);
     }
 
     @Override

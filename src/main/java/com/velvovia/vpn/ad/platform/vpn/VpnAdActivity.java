@@ -3,6 +3,7 @@ package com.velvovia.vpn.ad.platform.vpn;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -82,11 +83,11 @@ public class VpnAdActivity extends BaseActivity {
      * Returns false on an empty device country, an unparsable parameter or no case-insensitive
      * match; a parse error is logged, never thrown.
      */
-    private boolean isCountryInList( String ret ) {
+    private boolean isCountryInList( String countriesJson ) {
         String country = AppUtils.getCountry( this );
         if ( !TextUtils.isEmpty( country ) ) {
             try {
-                JSONArray jsonArray = new JSONArray( ret );
+                JSONArray jsonArray = new JSONArray( countriesJson );
                 for ( int i = 0; i < jsonArray.length(); i++ ) {
                     String countryitem = jsonArray.optString( i );
                     if ( country.equalsIgnoreCase( countryitem ) ) {
@@ -145,13 +146,13 @@ public class VpnAdActivity extends BaseActivity {
     // Highlights the part of the text after the first ':' in red and a larger size
     private SpannableString buildHighlightedText( String text ) {
         // With no ':' indexOf gives -1, so the spans start at 0 and the whole text is highlighted.
-        int startLen = text.indexOf( ":" );
+        int colonIndex = text.indexOf( ":" );
         SpannableString span = new SpannableString( text );
-        span.setSpan( new ForegroundColorSpan( 0xffff0000 ),
-                startLen + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+        span.setSpan( new ForegroundColorSpan( Color.RED ),
+                colonIndex + 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
         // The size is in dp because the second argument is true, e.g. 20dp regardless of screen
         // density.
-        span.setSpan( new AbsoluteSizeSpan( 20, true ), startLen + 1, text.length(),
+        span.setSpan( new AbsoluteSizeSpan( 20, true ), colonIndex + 1, text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
         return span;
     }
