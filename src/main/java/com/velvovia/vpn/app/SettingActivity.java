@@ -55,16 +55,16 @@ public class SettingActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button changes state; Cancel leaves charging on and the
                 // dismiss listener flips the switch back.
-                BoostChargeHelper.setCharging(false);
+                BoostChargeHelper.setBoostChargeEnabled(false);
             }
         };
         final DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface unused) {
                 // Setting the switch from the real state re-enters onCheckedChanged; when charging
-                // stays on this lands in the isChecked branch and calls setCharging(true) again.
+                // stays on this lands in the isChecked branch and calls setBoostChargeEnabled(true) again.
                 if (view instanceof SwitchCompat) {
-                    ((SwitchCompat)view).setChecked(BoostChargeHelper.isCharging());
+                    ((SwitchCompat)view).setChecked(BoostChargeHelper.isBoostChargeEnabled());
                 }
             }
         };
@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity {
                     }
                 } else if (buttonView.getId() == R.id.switchBoostCharge) {
                     if (isChecked) {
-                        BoostChargeHelper.setCharging(true);
+                        BoostChargeHelper.setBoostChargeEnabled(true);
                     } else {
                         // Disabling goes through a confirmation dialog instead of switching off
                         // directly.
@@ -168,7 +168,7 @@ public class SettingActivity extends BaseActivity {
         connectVpnStartBtn.setChecked(connectVpnStart);
         floatingWindowBtn.setChecked(floatingWindowStartus);
         notificationBtn.setChecked(notificationStatus);
-        boostChargeBtn.setChecked(BoostChargeHelper.isCharging());
+        boostChargeBtn.setChecked(BoostChargeHelper.isBoostChargeEnabled());
 
         connectAndroidStartBtn.setOnCheckedChangeListener(checkChangeListener);
         connectVpnStartBtn.setOnCheckedChangeListener(checkChangeListener);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class AppInstallReceiver extends BroadcastReceiver {
     public static final String tag = AppInstallReceiver.class.getSimpleName();
-    private VpnAdManager adPlatform;
+    private VpnAdManager vpnAdManager;
     private static String scene = "unknown";
     private static long lastAdTime = 0;
 
@@ -42,20 +42,20 @@ public class AppInstallReceiver extends BroadcastReceiver {
         String packageName = intent.getDataString();
         // Only PACKAGE_ADDED is handled; the data string is the package URI, so matching below
         // uses contains rather than equals.
-        if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
             if (TextUtils.isEmpty(packageName)) return;
 
             // House-ad installs are reported and never reach the bonus or native-ad paths.
             if (HouseAdManager.isClickAd(packageName)) {
                 HouseAdManager.HouseAd.reportInstall(packageName);
             } else {
-                if (adPlatform == null) {
-                    adPlatform = VpnAdManager.getInstance(context);
+                if (vpnAdManager == null) {
+                    vpnAdManager = VpnAdManager.getInstance(context);
                 }
 
                 // A null current ad means no VPN ad can claim this install, so only the time
                 // window below applies.
-                AdItem ad = adPlatform.getCurrentAd();
+                AdItem ad = vpnAdManager.getCurrentAd();
                 if (ad != null && packageName.contains(ad.packageName)) {
                     removeAdsForPackage(ad);
                     new BonusRequestTask("click_app", null, installListener).start();

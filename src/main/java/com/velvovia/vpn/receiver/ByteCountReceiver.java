@@ -47,8 +47,7 @@ public class ByteCountReceiver extends BroadcastReceiver {
             // Speed is pushed to the notification whether or not the VPN is connected.
             long downSpeed = intent.getLongExtra("down_speed", 0);
             long uploadSpeed = intent.getLongExtra("upload_speed", 0);
-            NotificationHelper downSpeedAndNotificationHelper = NotificationHelper.getInstance(context);
-            downSpeedAndNotificationHelper.notifySpeed(downSpeed, uploadSpeed);
+            NotificationHelper.getInstance(context).notifySpeed(downSpeed, uploadSpeed);
         }
     }
 }

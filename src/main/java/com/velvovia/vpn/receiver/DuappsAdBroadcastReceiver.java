@@ -46,8 +46,7 @@ public class DuappsAdBroadcastReceiver extends BroadcastReceiver {
                 Analytics.logEvent(context, "stat_3_3_1_du_ad_install_callback", rank + "");
                 int localRank = AppContext.getAdPrefs().getInt("baidu_ad_recognized_id1", -2);
                 if (rank == localRank) {
-                    int cents = AdPlatform.rankOf(rank);
-                    NotificationHelper.showAdBonusToast(cents);
+                    NotificationHelper.showAdBonusToast(AdPlatform.rankOf(rank));
                 }
             }
         }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class CheckP2pService extends Service {
     private VpnManager vpnManager;
     private FloatWindow floatingWindow;
-    private NotificationHelper trafficMonitor;
+    private NotificationHelper notificationHelper;
     private Handler handler;
 
     private String currentPackage;
@@ -70,7 +70,7 @@ public class CheckP2pService extends Service {
         // instances.
         vpnManager = vpnManager == null ? VpnManager.getExistingInstance() : vpnManager;
         floatingWindow = floatingWindow == null ? FloatWindow.getInstance(this) : floatingWindow;
-        trafficMonitor = trafficMonitor == null ? NotificationHelper.getInstance(this) : trafficMonitor;
+        notificationHelper = notificationHelper == null ? NotificationHelper.getInstance(this) : notificationHelper;
 
         // Re-picks a node on each status broadcast while disconnected; the receiver is
         // unregistered in onDestroy.
@@ -150,7 +150,7 @@ public class CheckP2pService extends Service {
         @Override
         public void run() {
             long tick = 1;
-            boolean isLastP2PNetwork = false;
+            boolean wasConnected = false;
             try {
                 while (true) {
                     if (tick % 30 == 0 && isP2pCheckEnabled() && AppUtils.isP2pRunning()) {
@@ -171,9 +171,9 @@ public class CheckP2pService extends Service {
                     // Tracks the previous connection state so AdCache is cleared only once, on the
                     // step from connected to disconnected.
                     if (OpenVpnService.isConnected()) {
-                        isLastP2PNetwork = true;
-                    } else if (isLastP2PNetwork) {
-                        isLastP2PNetwork = false;
+                        wasConnected = true;
+                    } else if (wasConnected) {
+                        wasConnected = false;
                         AdCache.clearAds();
                     }
 
@@ -213,8 +213,8 @@ public class CheckP2pService extends Service {
                 lastRxBytes = bytes[0];
                 lastTxBytes = bytes[1];
 
-                if (trafficMonitor != null)
-                    trafficMonitor.notifySpeed(downSpeed, upSpeed);
+                if (notificationHelper != null)
+                    notificationHelper.notifySpeed(downSpeed, upSpeed);
             }
 
             if (floatingWindow != null) {

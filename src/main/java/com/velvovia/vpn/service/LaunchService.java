@@ -74,8 +74,7 @@ public class LaunchService extends Service {
         long lastWakeUpTime = AppContext.getAppPrefs().getLong("last_wake_up_time", 0);
         long latestTime = Math.max(lastLaunchTime, lastWakeUpTime);
         // The long literal keeps the product from overflowing int; 48 hours is 172,800,000 ms.
-        boolean expired = System.currentTimeMillis() - latestTime > silenceWakeUpHours * 3600000L;
-        return expired;
+        return System.currentTimeMillis() - latestTime > silenceWakeUpHours * 3600000L;
     }
 
     /**

@@ -34,11 +34,11 @@ public class BoostChargeHelper {
     private static int notifyMaxCount = 2;
     private static int notifyLoopCount = 30;
 
-    public static boolean isCharging() {
+    public static boolean isBoostChargeEnabled() {
         return ChargingManager.getInstance(AppContext.getInstance()).isOpen();
     }
 
-    public static void setCharging(boolean open) {
+    public static void setBoostChargeEnabled(boolean open) {
         ChargingManager.getInstance(AppContext.getInstance()).setOpen(open);
     }
 
@@ -62,7 +62,7 @@ public class BoostChargeHelper {
             notifyLoopCount = configObj.optInt("notify_loop", 30);
         }
 
-        if (!isCharging() && !wasNotifiedRecently()) {
+        if (!isBoostChargeEnabled() && !wasNotifiedRecently()) {
             SharedPreferences prefs = AppContext.getAppPrefs();
             // The count and time are saved even when the modulo check below suppresses the dialog,
             // so every eligible call starts a new waiting interval.
@@ -109,7 +109,7 @@ public class BoostChargeHelper {
                         dialog.dismiss();
                         // Only the boost button enables the feature. The close button just
                         // dismisses.
-                        setCharging(true);
+                        setBoostChargeEnabled(true);
                         Analytics.logEvent(context, "stat_4_5_0_boost_charge", "action", "notify_enable");
                         break;
                 }

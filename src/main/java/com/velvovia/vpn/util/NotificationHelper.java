@@ -205,8 +205,7 @@ public class NotificationHelper {
     }
 
     public void showWifiChangedNotification() {
-        boolean notificationEnabled = isNotificationEnabled();
-        if (notificationEnabled) {
+        if (isNotificationEnabled()) {
             Intent intent = buildLaunchIntent(1);
             Intent deleteIntent = buildDeleteIntent("notification_delete_wifi_action");
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -227,8 +226,7 @@ public class NotificationHelper {
     }
 
     public void showWakeupNotification() {
-        boolean notificationEnabled = isNotificationEnabled();
-        if (notificationEnabled) {
+        if (isNotificationEnabled()) {
             Intent intent = buildLaunchIntent(2);
             Intent deleteIntent = buildDeleteIntent("notification_delete_wakeup_action");
             SharedPreferences prefs = AppContext.getAppPrefs();
@@ -298,9 +296,7 @@ public class NotificationHelper {
     private String getNotifyText(String key, int defaultResId) {
         // The config section key is spelled "notify_mesage" and must match the remote config as
         // written.
-        String text = AppUtils.getLocalizedString("notify_mesage", key, defaultResId);
-
-        return text;
+        return AppUtils.getLocalizedString("notify_mesage", key, defaultResId);
     }
 
     /**

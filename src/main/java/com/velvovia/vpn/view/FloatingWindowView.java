@@ -185,8 +185,7 @@ public class FloatingWindowView extends LinearLayout {
                 long downloadSpeed = intent.getLongExtra("down_speed", 0);
                 // The shown speed is the upload rate plus the download rate, as the broadcast
                 // reports them.
-                long result = uploadSpeed + downloadSpeed;
-                setSpeedInfo(result);
+                setSpeedInfo(uploadSpeed + downloadSpeed);
             }
         }
     };

@@ -60,15 +60,15 @@ public class SettingsJobTest {
         // Boost charging goes off only once the user confirms.
         SwitchCompat boost = (SwitchCompat) settings.findViewById(R.id.switchBoostCharge);
         boost.performClick();
-        assertTrue(BoostChargeHelper.isCharging());
+        assertTrue(BoostChargeHelper.isBoostChargeEnabled());
         boost.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle(100);
-        assertTrue(BoostChargeHelper.isCharging() && boost.isChecked());
+        assertTrue(BoostChargeHelper.isBoostChargeEnabled() && boost.isChecked());
         boost.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(100);
-        assertFalse(BoostChargeHelper.isCharging() || boost.isChecked());
+        assertFalse(BoostChargeHelper.isBoostChargeEnabled() || boost.isChecked());
 
         // With "connect when the app starts" off, the next launch waits for a tap.
         settings.findViewById(R.id.connect_vpn_starts_btn).performClick();

@@ -198,7 +198,7 @@ public class BackgroundJobsTest {
         FreshApp.start();
         View boostSwitch = Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.switchBoostCharge);
         boostSwitch.performClick();
-        assertTrue(BoostChargeHelper.isCharging());
+        assertTrue(BoostChargeHelper.isBoostChargeEnabled());
         assertTrue(powerConnected().get().isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -206,13 +206,13 @@ public class BackgroundJobsTest {
         boostSwitch.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(100);
-        assertFalse(BoostChargeHelper.isCharging());
+        assertFalse(BoostChargeHelper.isBoostChargeEnabled());
         ActivityController<BoostChargeActivity> screen = powerConnected();
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
         offer.findViewById(R.id.textViewBoost).performClick();
         Host.idle(100);
-        assertTrue(BoostChargeHelper.isCharging());
+        assertTrue(BoostChargeHelper.isBoostChargeEnabled());
         assertTrue(screen.get().isFinishing());
     }
 
