@@ -58,7 +58,7 @@ public class AdActivity extends BaseActivity {
     }
 
     @Override
-    protected void syncUserApps() {
+    protected void cancelWakeupAndWifiNotifications() {
     }
 
     private void reportAdOpened(Ad ad) {

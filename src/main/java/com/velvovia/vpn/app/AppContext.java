@@ -92,8 +92,7 @@ public class AppContext extends MultiDexApplication {
         AdCache.init(this);
 
         //初始化充电load
-        String du_key = Analytics.getConfigObject("du_keys.json").toString();
-        ChargingManager.getInstance(this).init(du_key);
+        ChargingManager.getInstance(this).init(Analytics.getConfigObject("du_keys.json").toString());
 
         // feedback push
         FeedbackPush.getInstance(instance).init(ConversationDetailActivity.class, true);
@@ -139,9 +138,9 @@ public class AppContext extends MultiDexApplication {
      * On a missing file or bad JSON the error is only printed and ServerFilter.invalidServers is
      * left as it was.
      */
-    private void loadServerConfig(String fileUrl) {
+    private void loadServerConfig(String assetName) {
         try {
-            String serverConfig = AppUtils.loadText(fileUrl);
+            String serverConfig = AppUtils.loadText(assetName);
             JSONArray jsonArray = new JSONArray(serverConfig);
             ServerFilter.invalidServers = AppUtils.jsonArrayToList(jsonArray);
         } catch (Throwable e) {

@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
         // Runs on every resume, so a pending VIP welcome shows on whichever screen comes to the
         // front next.
         checkVipWelcome();
-        syncUserApps();
+        cancelWakeupAndWifiNotifications();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void syncUserApps() {
+    protected void cancelWakeupAndWifiNotifications() {
         NotificationHelper.getInstance(this).cancelWakeupAndWifi();
     }
 }

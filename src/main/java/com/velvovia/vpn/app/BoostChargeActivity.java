@@ -29,7 +29,7 @@ public class BoostChargeActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        boostChargeDialog = BoostChargeHelper.getBoostChargeDialog((Context) this);
+        boostChargeDialog = BoostChargeHelper.getBoostChargeDialog(this);
         if (boostChargeDialog != null) {
             boostChargeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -104,10 +104,10 @@ public class ConnectedActivity extends BaseActivity {
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutConnected.setLayoutParams(params);
 
-        ViewGroup.LayoutParams params1 = findViewById(R.id.layoutConnectedContent).getLayoutParams();
-        if (params1 instanceof AppBarLayout.LayoutParams) {
-            ((AppBarLayout.LayoutParams) params1).setScrollFlags(0);
-            findViewById(R.id.layoutConnectedContent).setLayoutParams(params1);
+        ViewGroup.LayoutParams contentParams = findViewById(R.id.layoutConnectedContent).getLayoutParams();
+        if (contentParams instanceof AppBarLayout.LayoutParams) {
+            ((AppBarLayout.LayoutParams) contentParams).setScrollFlags(0);
+            findViewById(R.id.layoutConnectedContent).setLayoutParams(contentParams);
         }
 
         layoutExtras.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class ExitActivity extends BaseActivity {
         NativeAdFragment fragment = (NativeAdFragment) getSupportFragmentManager().findFragmentById(R.id.native_ad_fragment);
         if (fragment != null) {
             fragment.setSource("exit");
-            fragment.setBackgroundResource2(R.drawable.shape_daily_sign_bonus_dialog_background);
+            fragment.setViewBackgroundResource(R.drawable.shape_daily_sign_bonus_dialog_background);
         }
     }
 

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
     private Runnable autoConnectRunnable = new Runnable() {
         @Override
         public void run() {
-            refreshConnectFragment();
+            connectVpn();
         }
     };
 
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity {
         unregisterReceiver(adExitReceiver);
     }
 
-    public void refreshConnectFragment() {
+    public void connectVpn() {
         ((ConnectFragment) getSupportFragmentManager().findFragmentById(R.id.connect_fragment)).connect();
     }
 

@@ -160,13 +160,13 @@ public class SettingActivity extends BaseActivity {
         // notifications on.
         boolean connectAndroidStart = AppContext.getAppPrefs().getBoolean("connect_when_mobile_starts", false);
         boolean connectVpnStart = AppContext.getAppPrefs().getBoolean("connect_when_vpn_starts", true);
-        boolean floatingWindowStartus = AppContext.getAppPrefs().getBoolean("floating_window_status", false);
+        boolean floatingWindowStatus = AppContext.getAppPrefs().getBoolean("floating_window_status", false);
         boolean notificationStatus = AppContext.getAppPrefs().getBoolean("notification_status", true);
         // Checked states are set before any listener is attached, so loading them writes no prefs,
         // starts no service and logs no analytics.
         connectAndroidStartBtn.setChecked(connectAndroidStart);
         connectVpnStartBtn.setChecked(connectVpnStart);
-        floatingWindowBtn.setChecked(floatingWindowStartus);
+        floatingWindowBtn.setChecked(floatingWindowStatus);
         notificationBtn.setChecked(notificationStatus);
         boostChargeBtn.setChecked(BoostChargeHelper.isBoostChargeEnabled());
 

@@ -227,9 +227,9 @@ public class ShareActivity extends BaseActivity {
      */
     private Uri getApkUri() {
         try {
-            File apksource = new File(getPackageManager().getApplicationInfo(getPackageName(), 0).sourceDir);
-            if (apksource.exists()) {
-                return Uri.fromFile(apksource);
+            File apkFile = new File(getPackageManager().getApplicationInfo(getPackageName(), 0).sourceDir);
+            if (apkFile.exists()) {
+                return Uri.fromFile(apkFile);
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -77,8 +77,7 @@ public class VipWelcomeActivity extends BaseActivity {
      */
     @Override
     protected void checkVipWelcome() {
-        NotificationManagerCompat nmc = NotificationManagerCompat.from(this);
-        nmc.cancel(4);
+        NotificationManagerCompat.from(this).cancel(4);
 
         SharedPreferences prefs = AppContext.getAppPrefs();
         // commit() writes synchronously, so the flag is stored before any other activity's

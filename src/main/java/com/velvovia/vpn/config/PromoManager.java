@@ -66,7 +66,7 @@ public class PromoManager {
 
     public static List<ServerInfo> currentNodes;
     public static ServerInfo selectedNode;
-    public static String selectedCountry;
+    public static String pendingLaunchPackage;
 
     public static ServerInfo selectBestNode() {
         ServerInfo bestNode = null;

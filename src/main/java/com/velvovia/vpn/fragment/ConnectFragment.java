@@ -99,10 +99,10 @@ public class ConnectFragment extends Fragment {
             } else if (AppUtils.isP2pRunning()) {
                 Toast.makeText(context, R.string.error_p2p_running, Toast.LENGTH_LONG).show();
             } else {
-                // A button press clears any country choice but keeps a chosen node. With no node,
+                // A button press clears any pending app launch but keeps a chosen node. With no node,
                 // connect() picks the target from PromoManager.selectedNode, which is null at that
                 // point.
-                PromoManager.selectedCountry = null;
+                PromoManager.pendingLaunchPackage = null;
                 if (PromoManager.selectedNode == null) {
                     connect();
                 } else {
@@ -606,10 +606,10 @@ public class ConnectFragment extends Fragment {
         if (PromoManager.pending) {
             Intent intent = new Intent(context, VipActivity.class);
             startActivity(intent);
-        } else if (PromoManager.selectedCountry != null) {
+        } else if (PromoManager.pendingLaunchPackage != null) {
             // The app tapped in MyAppFragment while disconnected opens once connected.
-            AppUtils.launchApp(context, PromoManager.selectedCountry);
-            PromoManager.selectedCountry = null;
+            AppUtils.launchApp(context, PromoManager.pendingLaunchPackage);
+            PromoManager.pendingLaunchPackage = null;
         } else {
             openConnectedScreen();
         }

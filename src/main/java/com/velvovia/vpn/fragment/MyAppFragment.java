@@ -112,8 +112,8 @@ public class MyAppFragment extends Fragment {
         }
     };
     public void onAppSelected(String pkg) {
-        // When connected the app is launched; otherwise the package is stored and the connect
-        // fragment refreshed, only when hosted by MainActivity.
+        // When connected the app is launched; otherwise the VPN connects and the package is
+        // stored, only when hosted by MainActivity.
         if (VpnManager.getExistingInstance().isConnected()) {
 
             if (!TextUtils.isEmpty(pkg) && pkg.contains("com.android.vending")) {
@@ -122,8 +122,8 @@ public class MyAppFragment extends Fragment {
             AppUtils.launchApp(context, pkg);
         } else {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).refreshConnectFragment();
-                PromoManager.selectedCountry = pkg;
+                ((MainActivity) getActivity()).connectVpn();
+                PromoManager.pendingLaunchPackage = pkg;
                 CheckP2pService.setSuppressed(true);
             }
         }

@@ -116,7 +116,7 @@ public class NativeAdFragment extends Fragment {
     /**
      * Both setters do nothing before the view is created or after it is destroyed.
      */
-    public void setBackgroundResource2(int resource) {
+    public void setViewBackgroundResource(int resource) {
         if (getView() != null)
             getView().setBackgroundResource(resource);
     }

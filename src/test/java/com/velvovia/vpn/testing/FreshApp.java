@@ -60,7 +60,7 @@ public final class FreshApp {
         VpnState.currentServer = null;
         VpnState.allServers = new ArrayList<>();
         PromoManager.selectedNode = null;
-        PromoManager.selectedCountry = null;
+        PromoManager.pendingLaunchPackage = null;
         PromoManager.appUsages = null;
         PromoManager.freeNodesByCountry = new HashMap<>();
         PromoManager.vipNodesByCountry = new HashMap<>();

@@ -75,7 +75,7 @@ public class VpnAdActivity extends BaseActivity {
     }
 
     @Override
-    protected void syncUserApps() {
+    protected void cancelWakeupAndWifiNotifications() {
 
     }
 
