@@ -207,7 +207,7 @@ public class ShareActivity extends BaseActivity {
     private void copyLink() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         // The clip label comes from another package's R class while the toast uses this app's.
-        ClipData clip = ClipData.newPlainText(getString(com.dianxinos.lockscreen.R.string.app_name), AppUtils.getShareUrl(this));
+        ClipData clip = ClipData.newPlainText(getString(R.string.app_name), AppUtils.getShareUrl(this));
         clipboard.setPrimaryClip(clip);
         Toast.makeText(this, R.string.share_copy_link_toast, Toast.LENGTH_LONG).show();
 

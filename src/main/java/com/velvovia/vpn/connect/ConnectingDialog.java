@@ -51,19 +51,19 @@ public class ConnectingDialog extends Dialog {
 
         // Back is handled in onBackPressed instead, so an abort can be logged.
         setCancelable(false);
-        startVpn();
+        configureVpnSession();
     }
 
     /**
      * Only sets the notification's tap intent and the session name on the existing VpnManager
      * instance.
      */
-    private void startVpn() {
+    private void configureVpnSession() {
         // 当用户点击通知栏时会执行的Intent：打开 MainActivity
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         VpnManager.getExistingInstance().setConfigIntent(PendingIntent.getActivity(context, 0, intent, 0));
-        VpnManager.getExistingInstance().setVpnSessionName(context.getString(com.dianxinos.lockscreen.R.string.app_name));
+        VpnManager.getExistingInstance().setVpnSessionName(context.getString(R.string.app_name));
     }
 
     @Override

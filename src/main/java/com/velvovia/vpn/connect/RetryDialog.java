@@ -111,14 +111,14 @@ public class RetryDialog {
                 // running total.
                 SharedPreferences prefs = AppContext.getAppPrefs();
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    int cValue = prefs.getInt("timeout_change", 0) + 1;
-                    prefs.edit().putInt("timeout_change", cValue).apply();
-                    Analytics.logEvent(ctx, "stat_3_2_0_vpn_timeout", "change", String.valueOf(cValue));
+                    int changeCount = prefs.getInt("timeout_change", 0) + 1;
+                    prefs.edit().putInt("timeout_change", changeCount).apply();
+                    Analytics.logEvent(ctx, "stat_3_2_0_vpn_timeout", "change", String.valueOf(changeCount));
                     callback.onChange();
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-                    int fValue = prefs.getInt("timeout_feedback", 0) + 1;
-                    prefs.edit().putInt("timeout_feedback", fValue).apply();
-                    Analytics.logEvent(ctx, "stat_3_2_0_vpn_timeout", "feedback", String.valueOf(fValue));
+                    int feedbackCount = prefs.getInt("timeout_feedback", 0) + 1;
+                    prefs.edit().putInt("timeout_feedback", feedbackCount).apply();
+                    Analytics.logEvent(ctx, "stat_3_2_0_vpn_timeout", "feedback", String.valueOf(feedbackCount));
                     callback.onFeedback();
                 } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                     Analytics.logEvent(ctx, "stat_4_7_0_diagnose", "scene", "timeout");
@@ -135,9 +135,9 @@ public class RetryDialog {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences prefs = AppContext.getAppPrefs();
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    int cValue = prefs.getInt("timeout_change", 0) + 1;
-                    prefs.edit().putInt("timeout_change", cValue).apply();
-                    Analytics.logEvent(ctx, "stat_3_2_0_vpn_timeout", "change", String.valueOf(cValue));
+                    int changeCount = prefs.getInt("timeout_change", 0) + 1;
+                    prefs.edit().putInt("timeout_change", changeCount).apply();
+                    Analytics.logEvent(ctx, "stat_3_2_0_vpn_timeout", "change", String.valueOf(changeCount));
                     callback.onChange();
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     // The ad is fetched again at click time. If it has become null, the negative

@@ -277,11 +277,10 @@ public class ConnectFragment extends Fragment {
 
         @Override
         public void onFeedback() {
-            Intent conversation2 = new Intent();
-            conversation2.setClass(context, ConversationDetailActivity.class);
-            FeedbackAgent agent = new FeedbackAgent(context);
-            conversation2.putExtra("conversation_id", agent.getDefaultConversation().getId());
-            startActivity(conversation2);
+            Intent intent = new Intent();
+            intent.setClass(context, ConversationDetailActivity.class);
+            intent.putExtra("conversation_id", new FeedbackAgent(context).getDefaultConversation().getId());
+            startActivity(intent);
             Analytics.logEvent(context, "stat_1_0_0_user_feedback", "connect_timeout");
         }
 
@@ -421,7 +420,7 @@ public class ConnectFragment extends Fragment {
      * onResume dismisses it when the user returns.
      */
     private void showApproveToast() {
-        if (Build.VERSION.SDK_INT < 21 && isVisible()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && isVisible()) {
             cancelToast();
             toast = new CustomToast(getActivity());
             toast.setDuration(60 * 1000);
@@ -467,7 +466,7 @@ public class ConnectFragment extends Fragment {
         builder.setPositiveButton(R.string.dialog_reauthority_msg, listener);
         builder.setNegativeButton(R.string.dialog_feedback_no, null);
         // Below API 21 the dialog adds an extra explanatory layout.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             View view = LayoutInflater.from(context).inflate(R.layout.layout_reauthority_dialog,
                     null);
             builder.setView(view);
@@ -556,8 +555,7 @@ public class ConnectFragment extends Fragment {
         if (AppUtils.shouldSkipAd(context)) {
             startActivity(intent);
         } else {
-            boolean hasReadyAd = InterstitialAdManager.hasReadyAd();
-            if (hasReadyAd) {
+            if (InterstitialAdManager.hasReadyAd()) {
                 InterstitialAdManager.showAd("connected");
             } else {
                 startActivity(intent);

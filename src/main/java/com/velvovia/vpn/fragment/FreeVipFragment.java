@@ -141,8 +141,7 @@ public class FreeVipFragment extends Fragment {
             adManager.setListener(adLoadListener);
             refreshAdState();
             forwardingProgress.setVisibility(View.GONE);
-            boolean adReady = AdSourceSelector.isPreferredReady(adManager);
-            if (!adReady) {
+            if (!AdSourceSelector.isPreferredReady(adManager)) {
                 reloadAd();
             }
         }
@@ -187,8 +186,7 @@ public class FreeVipFragment extends Fragment {
             // adClickListener, and the listener is cleared first so only one of the two paths
             // handles a click.
             adLayout.setOnClickListener(null);
-            boolean registered = adManager.isRegistered();
-            if (!registered) {
+            if (!adManager.isRegistered()) {
                 adManager.registerView(adLayout);
             } else {
                 adLayout.setOnClickListener(adClickListener);
@@ -323,20 +321,19 @@ public class FreeVipFragment extends Fragment {
         public void run() {
             String packageName = AppUtils.getForegroundPackage();
             if (!TextUtils.isEmpty(packageName) && packageName.equalsIgnoreCase("com.android.vending")) {
-                showOverlayPermission();
+                showInstallTip();
             }
         }
     };
 
-    private void showOverlayPermission() {
+    private void showInstallTip() {
         Context context = getContext();
         if (context != null) {
             // The tip view is shown only when SYSTEM_ALERT_WINDOW is already granted; it is never
             // requested here.
             int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
             if (permission == PackageManager.PERMISSION_GRANTED) {
-                InstallAdTipView tipView = InstallAdTipView.getInstance(context.getApplicationContext());
-                tipView.show();
+                InstallAdTipView.getInstance(context.getApplicationContext()).show();
             }
         }
     }

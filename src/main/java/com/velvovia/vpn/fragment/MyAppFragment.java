@@ -73,18 +73,18 @@ public class MyAppFragment extends Fragment {
             // The first click time per package is kept; later clicks leave the stored time
             // unchanged and skip the write.
             String clickedAppsPath = AppContext.getFilePath("clicked_app.json");
-            JSONObject clickedAps;
+            JSONObject clickedApps;
             File clickedAppsFile = new File(clickedAppsPath);
 
             if (clickedAppsFile.exists()) {
-                clickedAps = new JSONObject(FileUtils.readFile(clickedAppsPath, "UTF-8"));
+                clickedApps = new JSONObject(FileUtils.readFile(clickedAppsPath, "UTF-8"));
             } else {
-                clickedAps = new JSONObject();
+                clickedApps = new JSONObject();
             }
 
-            if (!clickedAps.has(trackingInit.packageName)) {
-                clickedAps.put(trackingInit.packageName, System.currentTimeMillis());
-                FileUtils.writeFile(clickedAppsPath, clickedAps.toString(), "UTF-8");
+            if (!clickedApps.has(trackingInit.packageName)) {
+                clickedApps.put(trackingInit.packageName, System.currentTimeMillis());
+                FileUtils.writeFile(clickedAppsPath, clickedApps.toString(), "UTF-8");
             }
         } catch (Throwable e) {
             e.printStackTrace();

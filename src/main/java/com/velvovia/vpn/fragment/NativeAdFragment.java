@@ -292,7 +292,7 @@ public class NativeAdFragment extends Fragment {
         private boolean installDetected = false;
 
         public InstallCheckTimer() {
-            // Ticks once a second for installCheckSeconds; for example a value of 30 gives 30
+            // Ticks once a second for AdCache.appStoreCheckSeconds; for example a value of 30 gives 30
             // checks over 30 000 ms.
             super(AdCache.appStoreCheckSeconds * 1000, 1000);
         }

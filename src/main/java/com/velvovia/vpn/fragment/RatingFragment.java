@@ -166,7 +166,7 @@ public class RatingFragment extends Fragment {
     }
 
     private class HintCheckTimer extends CountDownTimer {
-        private boolean isConnected = false;
+        private boolean storeDetected = false;
         private Context context = getActivity();
 
         public HintCheckTimer() {
@@ -176,9 +176,9 @@ public class RatingFragment extends Fragment {
         @Override
         public void onTick(long millisUntilFinished) {
             // After the first detection no further launches are posted during the remaining ticks.
-            if (!isConnected) {
-                isConnected = AppUtils.isMarketInForeground();
-                if (isConnected && context != null) {
+            if (!storeDetected) {
+                storeDetected = AppUtils.isMarketInForeground();
+                if (storeDetected && context != null) {
                     new Handler().postDelayed(new RateHintLauncher(), 1000);
                 }
             }

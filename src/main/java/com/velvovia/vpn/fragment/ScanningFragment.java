@@ -129,13 +129,12 @@ public class ScanningFragment extends Fragment {
         try {
             // Waits a random 1 to 5 seconds first. For example, nextInt(5) = 2 gives 3000 ms.
             SystemClock.sleep((1 + new Random().nextInt(5)) * 1000);
-            URL urlP = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlP.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setReadTimeout(5000);
             connection.setConnectTimeout(5000);
             // Only an exact 200 counts as reachable. Redirects, other codes and any exception
             // leave the result false.
-            ret = 200 == connection.getResponseCode();
+            ret = HttpURLConnection.HTTP_OK == connection.getResponseCode();
             connection.disconnect();
         } catch (Throwable e) {
             e.printStackTrace();
