@@ -18,7 +18,7 @@ public class BonusRequestTask extends Thread {
     protected String action;
     protected Map<String, Object> params;
     private BonusRequestTask.RewardCallback callback;
-    private int rewardType = -1;
+    private int amount = -1;
 
     public BonusRequestTask(String action, Map<String, Object> params, BonusRequestTask.RewardCallback callback) {
         this.context = AppContext.getInstance();
@@ -30,13 +30,13 @@ public class BonusRequestTask extends Thread {
         this.callback = callback;
     }
 
-    public BonusRequestTask(String action, Map<String, Object> params, BonusRequestTask.RewardCallback callback, int rewardType) {
+    public BonusRequestTask(String action, Map<String, Object> params, BonusRequestTask.RewardCallback callback, int amount) {
         this.context = AppContext.getInstance();
         this.action = action;
         this.params = params;
         this.handler = new Handler();
         this.callback = callback;
-        this.rewardType = rewardType;
+        this.amount = amount;
     }
 
     /**
@@ -53,11 +53,11 @@ public class BonusRequestTask extends Thread {
 
     protected boolean requestReward() {
         final BonusInfo info;
-        // A rewardType of -1 means no amount was given and selects the plain bonus request.
-        if (rewardType == -1) {
+        // An amount of -1 means no amount was given and selects the plain bonus request.
+        if (amount == -1) {
             info = ServerApi.requestBonus(action, this.context.getPackageName(), params);
         } else {
-            info = ServerApi.requestBonusAmount(action, this.context.getPackageName(), params, rewardType);
+            info = ServerApi.requestBonusAmount(action, this.context.getPackageName(), params, amount);
         }
         if (info != null) {
             if (info.bonusBytes > 0) {

@@ -79,7 +79,7 @@ public class OnlineConfigLoader extends Thread {
         boolean success = false;
         try {
             String rootUrl = AppUtils.getConfigString(context, "firebase_url");
-            String result = ApiClient.getInstance().request(rootUrl + "/settings/default.json", (Map) null);
+            String result = ApiClient.getInstance().request(rootUrl + "/settings/default.json", null);
             // The literal body "null" is what an absent node returns, so it is treated as no
             // config rather than parsed.
             if (!TextUtils.isEmpty(result) && !"null".equalsIgnoreCase(result)) {
@@ -102,7 +102,7 @@ public class OnlineConfigLoader extends Thread {
         if (!country.equals("??")) {
             try {
                 String rootUrl = AppUtils.getConfigString(context, "firebase_url");
-                String result = ApiClient.getInstance().request(rootUrl + "/extras/" + country + ".json", (Map) null);
+                String result = ApiClient.getInstance().request(rootUrl + "/extras/" + country + ".json", null);
                 if (!TextUtils.isEmpty(result) && !"null".equalsIgnoreCase(result)) {
                     JSONObject config = new JSONObject(result);
                     cacheConfig(config, "extra_config.json");
@@ -157,11 +157,11 @@ public class OnlineConfigLoader extends Thread {
      * network refresh on the next start().
      */
     public static JSONObject loadCachedConfig(String fileName) {
-        String fileName1 = AppContext.getFilePath(fileName);
-        File file = new File(fileName1);
+        String filePath = AppContext.getFilePath(fileName);
+        File file = new File(filePath);
         if (file.exists()) {
             try {
-                String config = FileUtils.readFile(fileName1, "UTF-8");
+                String config = FileUtils.readFile(filePath, "UTF-8");
                 JSONObject jsonObject = new JSONObject(config);
                 jsonObject.put("_load_from_cache", true);
                 return jsonObject;

@@ -119,13 +119,13 @@ public class PromoManager {
 
     private static ServerInfo chooseNodeForCountry(List<ServerInfo> nodes, String country) {
         ServerInfo node = null;
-        boolean constrained = false;
+        boolean chosen = false;
         SharedPreferences prefs = AppContext.getAppPrefs();
         // When "checked_vip" was never saved, the default follows the current connection state.
         boolean userPrefsVip = prefs.getBoolean("checked_vip", VpnState.isVip());
         for (ServerInfo server : nodes) {
             // Only the first node that passes the filters is chosen; every later node is disabled.
-            if (!constrained && server.delay >= 0) {
+            if (!chosen && server.delay >= 0) {
                 if (country != null && !country.equalsIgnoreCase(server.country)) {
                     server.enabled = false;
                     continue;
@@ -135,7 +135,7 @@ public class PromoManager {
                     server.enabled = false;
                     continue;
                 }
-                constrained = true;
+                chosen = true;
                 server.enabled = true;
                 node = server;
             } else {
@@ -169,8 +169,7 @@ public class PromoManager {
                 reloadedVipNodes.put(country, new ArrayList<ServerInfo>());
             }
             for (ServerInfo node : nodeCache) {
-                Map<String, List<ServerInfo>> server = node.vip ? reloadedVipNodes : reloadedFreeNodes;
-                addNodeToMap(server, node);
+                addNodeToMap(node.vip ? reloadedVipNodes : reloadedFreeNodes, node);
             }
             for (List<ServerInfo> nodes : reloadedFreeNodes.values()) {
                 Collections.sort(nodes);

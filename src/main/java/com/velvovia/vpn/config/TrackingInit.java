@@ -165,7 +165,7 @@ public class TrackingInit extends AppEntry {
                     // Other values use toString(), and an absent value becomes "".
                     if (o instanceof JSONObject) {
                         app.paramsIsJson = true;
-                        app.params = ((JSONObject) o).toString();
+                        app.params = o.toString();
                     } else if (o != null) {
                         app.params = o.toString();
                     } else {

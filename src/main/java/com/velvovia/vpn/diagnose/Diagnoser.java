@@ -53,7 +53,7 @@ public class Diagnoser {
     public boolean allowVpnAuth = false;
     public String domainAddress = "unknown";
 
-    private ServerInfo pingTester;
+    private ServerInfo portTestServer;
 
     private JSONObject reportJson;
 
@@ -74,7 +74,7 @@ public class Diagnoser {
      */
     public Diagnoser(Context context) {
         this.context = context;
-        pingTester = new ServerInfo();
+        portTestServer = new ServerInfo();
         probes = new ArrayList<>();
         sampling = new AtomicBoolean();
         speedSamples = new ArrayList<>();
@@ -108,8 +108,7 @@ public class Diagnoser {
             @Override
             public void run() {
                 try {
-                    DomainLatencyChecker latencyAnalyzer = new DomainLatencyChecker();
-                    List<DomainLatency> latencies = latencyAnalyzer.check();
+                    List<DomainLatency> latencies = new DomainLatencyChecker().check();
                     JSONArray latencyArray = new JSONArray();
                     for (DomainLatency item : latencies) {
                         JSONObject object = new JSONObject();
@@ -139,7 +138,7 @@ public class Diagnoser {
             @Override
             public void run() {
 
-                pingTester.host = AppUtils.getConfigString(context, "diagnose_server_host");
+                portTestServer.host = AppUtils.getConfigString(context, "diagnose_server_host");
                 List<ServerEntry> entries = new ArrayList<>();
 
                 int[] tcpPorts = new int[]{66, 31195, 61198};
@@ -151,15 +150,15 @@ public class Diagnoser {
                 for (int p : udpPorts) {
                     entries.add(new ServerPortEntry("SERVER_KEY_PLACEHOLDER", 1380, AppUtils.getConfigString(context, "diagnose_entry_host"), "udp", p));
                 }
-                pingTester.addEntries(entries);
-                PingTester t = new PingTester();
-                t.setServer(pingTester);
-                t.runTest();
+                portTestServer.addEntries(entries);
+                PingTester pingTester = new PingTester();
+                pingTester.setServer(portTestServer);
+                pingTester.runTest();
 
                 try {
                     JSONArray tcpArray = new JSONArray();
                     JSONArray udpArray = new JSONArray();
-                    for (ServerEntry entry : pingTester.getEntries()) {
+                    for (ServerEntry entry : portTestServer.getEntries()) {
                         JSONObject object = new JSONObject();
                         object.put("port", entry.port);
                         object.put("success", entry.success);
@@ -239,7 +238,7 @@ public class Diagnoser {
                 }
 
                 @Override
-                public void onProgress(float progress) {
+                public void onProgress(float averageSpeed) {
                 }
 
                 @Override
@@ -359,16 +358,16 @@ public class Diagnoser {
      * The input is divided by 1000 and rounded with no decimals, yet the unit stays "kB/s"; for
      * example, 2,500,000 becomes "2500". An input of zero or less gives "0".
      */
-    private Map<String, String> formatSpeed(int kBytesPerSecond) {
+    private Map<String, String> formatSpeed(int bytesPerSecond) {
         DecimalFormat floatNumberFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
         floatNumberFormat.applyPattern("#0");
 
         Map<String, String> result = new HashMap<>();
-        if (kBytesPerSecond <= 0) {
+        if (bytesPerSecond <= 0) {
             result.put("data", "0");
             result.put("unit", "kB/s");
         } else {
-            result.put("data", floatNumberFormat.format(kBytesPerSecond / 1000.0));
+            result.put("data", floatNumberFormat.format(bytesPerSecond / 1000.0));
             result.put("unit", "kB/s");
         }
         return result;
@@ -409,7 +408,7 @@ public class Diagnoser {
         public void run() {
             sampleCount++;
 
-            long now = TrafficStats.getTotalRxBytes();
+            long rxBytes = TrafficStats.getTotalRxBytes();
             long mills = System.currentTimeMillis() - lastSampleTime;
             // Guards against dividing by zero when two samples land in the same millisecond.
             if (mills == 0) {
@@ -417,9 +416,9 @@ public class Diagnoser {
             }
             // Bytes per second. For example, 250,000 bytes over 500 ms gives 1000 × 250000 / 500 =
             // 500000. The integer division happens before the value becomes a float.
-            float speed = 1000L * (now - lastRxBytes) / mills;
+            float speed = 1000L * (rxBytes - lastRxBytes) / mills;
 
-            lastRxBytes = now;
+            lastRxBytes = rxBytes;
             lastSampleTime = System.currentTimeMillis();
 
             speedSamples.add(speed);

@@ -7,9 +7,9 @@ public interface SpeedTestListener {
 
     void onStart();
 
-    void onProgress(float percent);
+    void onProgress(float averageSpeed);
 
-    void onSpeed(float speed, float averageSpeed);
+    void onSpeed(float progress, float speed);
 
     void onFinish();
 }

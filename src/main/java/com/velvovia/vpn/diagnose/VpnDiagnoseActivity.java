@@ -612,7 +612,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         // Each progress report from the speed test shortens the speed-test step to one more second
         // from the current bar position; ignored in every other step.
         @Override
-        public void onProgress(float percent) {
+        public void onProgress(float averageSpeed) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -631,7 +631,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onSpeed(float speed, float averageSpeed) {
+        public void onSpeed(float progress, float speed) {
         }
 
         // Runs when every attempt failed; the speed-test step is then closed out one second later
