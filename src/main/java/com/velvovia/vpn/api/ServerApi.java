@@ -161,7 +161,7 @@ public class ServerApi {
      * Same request as requestBonus plus "amount", but the reply goes to updateTrialQuota rather
      * than updateQuota.
      */
-    public static BonusInfo requestBonusAmount(String action, String packageName, Map<String, Object> extras, int days) {
+    public static BonusInfo requestBonusAmount(String action, String packageName, Map<String, Object> extras, int amount) {
         if (VpnState.connection == null) return null;
 
         BonusInfo bonusInfo = null;
@@ -170,7 +170,7 @@ public class ServerApi {
             jsonObject.put("uid", VpnState.connection.uid);
             jsonObject.put("token", VpnState.connection.token);
             jsonObject.put("user_id", VpnState.connection.userId);
-            jsonObject.put("amount", days);
+            jsonObject.put("amount", amount);
             jsonObject.put("action", action);
             jsonObject.put("package_name", packageName);
             // As in requestBonus, extras can replace any field set above, including "amount".
