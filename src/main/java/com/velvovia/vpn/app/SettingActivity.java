@@ -62,7 +62,8 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onDismiss(DialogInterface unused) {
                 // Setting the switch from the real state re-enters onCheckedChanged; when charging
-                // stays on this lands in the isChecked branch and calls setBoostChargeEnabled(true) again.
+                // stays on this lands in the isChecked branch and calls
+                // setBoostChargeEnabled(true) again.
                 if (view instanceof SwitchCompat) {
                     ((SwitchCompat)view).setChecked(BoostChargeHelper.isBoostChargeEnabled());
                 }
